@@ -1,0 +1,37 @@
+package net.albetix.siesta.ui.base;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import net.albetix.siesta.MusicLibrary;
+
+public abstract class BaseFragment extends Fragment {
+
+    @Override
+    public PlaybackActivity getActivity() {
+        return (PlaybackActivity) super.getActivity();
+    }
+
+    public final MusicLibrary getSiesta() {
+        PlaybackActivity activity = getActivity();
+        return activity != null ? activity.getSiesta() : null;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setHasOptionsMenu(true);
+    }
+
+    public abstract String getTitle();
+
+    public abstract void refreshList();
+
+    public abstract boolean isSelectionEnabled();
+
+    public abstract void clearSelection();
+
+    public abstract void addToPlayList(long trackId);
+}

@@ -1,0 +1,19 @@
+package net.albetix.siesta.ui.dialog;
+
+import android.content.DialogInterface;
+
+import c.h.a.Function2;
+import c.h.b.Intrinsics;
+
+final class TrackEditClickAdapter implements DialogInterface.OnClickListener {
+    private final Function2 callback;
+
+    TrackEditClickAdapter(Function2 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int index) {
+        Intrinsics.checkExpressionValueIsNotNull(callback.invoke(dialogInterface, index), "invoke(...)");
+    }
+}

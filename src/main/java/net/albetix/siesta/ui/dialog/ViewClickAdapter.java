@@ -1,0 +1,19 @@
+package net.albetix.siesta.ui.dialog;
+
+import android.view.View;
+
+import c.h.a.Function1;
+import c.h.b.Intrinsics;
+
+final class ViewClickAdapter implements View.OnClickListener {
+    private final Function1 callback;
+
+    ViewClickAdapter(Function1 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intrinsics.checkExpressionValueIsNotNull(callback.invoke(view), "invoke(...)");
+    }
+}
