@@ -2,6 +2,7 @@ package net.albetix.siesta;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.albetix.siesta.playlist.model.Track;
@@ -28,7 +29,7 @@ public final class FileEntry implements Comparable<FileEntry> {
     }
 
     public List<FileEntry> getChildren() {
-        c.g.e.b(children);
+        Collections.sort(children);
         return children;
     }
 

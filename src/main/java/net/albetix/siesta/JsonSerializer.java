@@ -7,27 +7,27 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Stores objects as Base64 text so they fit in string preferences.
  */
-public final class JsonSerializer extends d.a.a.a_2 {
+public final class JsonSerializer extends app.serial.Serializer {
 
     @NotNull
-    public String serialize(@NotNull Object obj) throws d.a.a.b_2 {
-        byte[] serialized = a(obj);
+    public String toJson(@NotNull Object obj) throws app.serial.SerializationException {
+        byte[] serialized = serialize(obj);
         try {
             // With DEFAULT flags the output is wrapped with line breaks. decode accepts them.
             return Base64.encodeToString(serialized, Base64.DEFAULT);
         } catch (Exception e) {
-            throw new d.a.a.b_2(e.getMessage(), e);
+            throw new app.serial.SerializationException(e.getMessage(), e);
         }
     }
 
-    public <T> T deserialize(@NotNull String str, @NotNull Class<T> clazz) throws d.a.a.b_2 {
+    public <T> T fromJson(@NotNull String str, @NotNull Class<T> clazz) throws app.serial.SerializationException {
         byte[] bytes;
         try {
-            // Malformed Base64 is rethrown as d.a.a.b_2, with the cause kept.
+            // Malformed Base64 is rethrown as app.serial.SerializationException, with the cause kept.
             bytes = Base64.decode(str, Base64.DEFAULT);
         } catch (Exception e) {
-            throw new d.a.a.b_2(e.getMessage(), e);
+            throw new app.serial.SerializationException(e.getMessage(), e);
         }
-        return a(bytes, clazz);
+        return readFromBytes(bytes, clazz);
     }
 }

@@ -18,35 +18,29 @@ import org.jetbrains.annotations.Nullable;
  * application context, so the Application class must implement this interface.
  */
 public interface MusicLibrary {
-    void initialize();
+    void reloadTracks();
 
     Map<String, FileEntry> getFileNodes();
 
-    List<String> getFolderPaths();
+    FileEntry getFileNode(File file);
 
-    void setQuery(String query);
-
-    FileEntry findNode(File file);
-
-    PlayList findPlayList(String title);
+    PlayList getPlayList(String title);
 
     /**
      * May return null when no track has the given id.
      */
     @Nullable
-    Track findTrack(long trackId);
+    Track getTrack(long trackId);
 
     List<Long> listTrackIds(boolean queryFilter);
 
     void saveState();
 
-    void putSetting(String key, String value);
-
     SharedPreferences getPreferences();
 
     boolean addPlayList(PlayList playList);
 
-    void savePlayList(String title, Long[] trackIds);
+    void setPlayListTracks(String title, Long[] trackIds);
 
     boolean removeTrack(long trackId);
 
@@ -68,7 +62,13 @@ public interface MusicLibrary {
 
     List<PlayList> getPlayLists();
 
-    boolean addTrack(Track track);
+    List<String> getPlayListNames();
+
+    void renamePlayList(String name, String newName);
+
+    void removePlayList(String name);
+
+    boolean updateTrack(Track track);
 
     Track getCurrentTrack();
 

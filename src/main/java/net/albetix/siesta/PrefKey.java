@@ -15,7 +15,7 @@ public enum PrefKey {
         this.code = code;
     }
 
-    public String getCode() {
+    public String getKey() {
         return code;
     }
 }

@@ -19,8 +19,8 @@ import net.albetix.siesta.PrefKey.CUSTOM_PLAY_LISTS
 import net.albetix.siesta.PrefKey.QUERY_SORT
 import net.albetix.siesta.PrefKey.REPEAT_MODE
 import net.albetix.siesta.PrefKey.SERVICE_PLAY_LIST
-import net.albetix.siesta.playlist.option.RepeatMode
-import net.albetix.siesta.playlist.option.SortOrder
+import net.albetix.siesta.setting.RepeatMode
+import net.albetix.siesta.setting.SortOrder
 import net.albetix.siesta.playlist.model.PlayList
 import net.albetix.siesta.playlist.model.Track
 
@@ -35,19 +35,31 @@ class SiestaApp : Application(), MusicLibrary {
 
     private lateinit var mSort: SortOrder
 
-    override lateinit var preferences: SharedPreferences
-    override var progress: Float = 0f
-    override lateinit var servicePlayList: PlayList
+    private lateinit var preferences: SharedPreferences
+    private var progress: Float = 0f
+    private lateinit var servicePlayList: PlayList
 
     val serializer = JsonSerializer()
-    override val fileCache = HashMap<String,FileEntry>()
+    private val fileCache = HashMap<String,FileEntry>()
 
     private val mTracks = LinkedHashMap<Long, Track>()
     private val mCustomPlayLists = HashMap<String, PlayList>()
 
-    override fun getSort() = mSort
+    override fun getPreferences() = preferences
 
-    override fun setSort(sort: SortOrder) {
+    override fun getProgress() = progress
+
+    override fun setProgress(progress: Float) {
+        this.progress = progress
+    }
+
+    override fun getServicePlayList() = servicePlayList
+
+    override fun getFileNodes(): Map<String, FileEntry> = fileCache
+
+    override fun getSortOrder() = mSort
+
+    override fun setSortOrder(sort: SortOrder) {
         if (mSort != sort) {
             mSort = sort
             preferences.edit().putInt(QUERY_SORT.key, sort.ordinal).apply()
@@ -80,7 +92,7 @@ class SiestaApp : Application(), MusicLibrary {
 
     override fun setPlayListTracks(name: String, tracks: Array<Long>) {
         mCustomPlayLists[name]?.let { playList ->
-            playList.tracks = tracks
+            playList.setTracks(tracks)
             savePlayLists()
         }
     }
@@ -102,7 +114,7 @@ class SiestaApp : Application(), MusicLibrary {
         return mTracks.keys.toList()
     }
 
-    override fun deleteTrack(id: Long): Boolean {
+    override fun removeTrack(id: Long): Boolean {
         val track = mTracks[id]
         var deleted = false
         if (track != null) {
@@ -129,7 +141,7 @@ class SiestaApp : Application(), MusicLibrary {
 
     override fun reloadTracks() {
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
-        val cursor = contentResolver.query(EXTERNAL_CONTENT_URI, TRACK_COLUMNS, selection, null, mSort.sortOrder)
+        val cursor = contentResolver.query(EXTERNAL_CONTENT_URI, TRACK_COLUMNS, selection, null, mSort.orderClause)
         val trackList = ArrayList<Track>()
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -193,7 +205,7 @@ class SiestaApp : Application(), MusicLibrary {
     }
 
     override fun getRepeatMode(): RepeatMode {
-        val persisted = preferences.getInt(REPEAT_MODE.key, RepeatMode.getDefault().ordinal)
+        val persisted = preferences.getInt(REPEAT_MODE.key, (RepeatMode.Companion as RepeatMode.Companion).getDefault().ordinal)
         return RepeatMode.values()[persisted]
     }
 
@@ -201,22 +213,22 @@ class SiestaApp : Application(), MusicLibrary {
         preferences.edit().putInt(REPEAT_MODE.key, mode.ordinal).apply()
     }
 
-    override fun saveProgress() {
+    override fun saveState() {
         preferences.edit().putFloat(CURRENT_TRACK_PROGRESS.key, progress).apply()
     }
 
-    override fun saveServicePlayList() {
+    override fun prepareTrack() {
         val json = serializer.toJson(servicePlayList)
         preferences.edit().putString(PrefKey.SERVICE_PLAY_LIST.key, json).apply()
     }
 
-    override fun playNext() {
+    override fun nextTrack() {
         val index = getCurrentTrackIndex()
         val nextIndex = servicePlayList.nextTrackIndex(index, getRepeatMode())
         setTrackIndex(nextIndex)
     }
 
-    override fun playPrevious() {
+    override fun previousTrack() {
         val index = getCurrentTrackIndex()
         val previousIndex = servicePlayList.previousTrackIndex(index, getRepeatMode())
         setTrackIndex(previousIndex)
@@ -226,7 +238,7 @@ class SiestaApp : Application(), MusicLibrary {
         super.onCreate()
         preferences = getSharedPreferences("SP", Context.MODE_PRIVATE)
         val persistedSort = preferences.getInt(QUERY_SORT.key, -1)
-        mSort = if (persistedSort >= 0) SortOrder.values()[persistedSort] else SortOrder.getDefault()
+        mSort = if (persistedSort >= 0) SortOrder.values()[persistedSort] else (SortOrder.Companion as SortOrder.Companion).getDefault()
         progress = preferences.getFloat(CURRENT_TRACK_PROGRESS.key, 0f)
 
         val customPlayListsJson = preferences.getString(CUSTOM_PLAY_LISTS.key, null)

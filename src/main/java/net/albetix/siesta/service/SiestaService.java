@@ -44,7 +44,7 @@ public class SiestaService extends Service {
     }
 
     public interface ServiceCallback {
-        void onStateChanged();
+        void updateControlPanel();
 
         void onProgress();
 
@@ -70,7 +70,7 @@ public class SiestaService extends Service {
     private int position = -1;
 
     private NotificationManager notificationManager;
-    private androidx.core.app.g.b_2 notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private RemoteViews notificationView;
     private PendingIntent contentIntent;
     /**
@@ -81,7 +81,7 @@ public class SiestaService extends Service {
     private MediaSession mediaSession;
     private MediaController mediaController;
 
-    private static final androidx.core.app.g.d_2 mediaStyle = new androidx.core.app.g.c_2();
+    private static final androidx.core.app.NotificationCompat.Style mediaStyle = new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle();
 
     public SiestaService() {
         progressUpdater = () -> SiestaService.this.updateProgress();
@@ -156,7 +156,7 @@ public class SiestaService extends Service {
                 getApplicationContext(), 99, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        notificationBuilder = new androidx.core.app.g.b_2(this, createNotificationChannel());
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, createNotificationChannel());
 
         mediaSession = new MediaSession(this, "SiestaService");
         mediaSession.setCallback(sessionCallback);
@@ -217,7 +217,7 @@ public class SiestaService extends Service {
         });
     }
 
-    public void setListener(@Nullable ServiceCallback listener) {
+    public void setCallback(@Nullable ServiceCallback listener) {
         this.listener = listener;
     }
 
@@ -328,10 +328,10 @@ public class SiestaService extends Service {
             case REMOVE:
                 final Long removed = (Long) arguments[0];
                 final net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
-                // removed is a Long and getTrackId returns a long, so == unboxes and compares
+                // removed is a Long and getId returns a long, so == unboxes and compares
                 // values. skipNext is only posted, so it runs after removeTrack below has changed
                 // the list.
-                if (current != null && removed == current.getTrackId()) {
+                if (current != null && removed == current.getId()) {
                     stopPlayer();
                     skipNext();
                 }
@@ -401,7 +401,7 @@ public class SiestaService extends Service {
     private void startPlayback(float progress) {
         final net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
         if (current != null) {
-            final String trackFilePath = current.getFilePath();
+            final String trackFilePath = current.getPath();
             try {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnPreparedListener(playerListener);
@@ -515,13 +515,13 @@ public class SiestaService extends Service {
         notificationView.setTextViewText(R.id.text_playing_artist, playing.getArtist());
         boolean isPlaying = state == PlaybackState.PLAYING;
         notificationView.setImageViewResource(R.id.button_play_control, isPlaying ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
-        notificationBuilder.b(Notification.VISIBILITY_PUBLIC);
-        notificationBuilder.a(R.drawable.ic_notification);
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.a(mediaStyle);
-        notificationBuilder.a(notificationView);
-        notificationBuilder.a(contentIntent);
-        return notificationBuilder.a();
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setStyle(mediaStyle);
+        notificationBuilder.setContent(notificationView);
+        notificationBuilder.setContentIntent(contentIntent);
+        return notificationBuilder.build();
     }
 
     private void updateNotification(PlaybackState state, @Nullable Track playing) {
@@ -591,7 +591,7 @@ public class SiestaService extends Service {
                 mediaSession.setMetadata(null);
             }
             if (SiestaService.this.listener != null) {
-                SiestaService.this.listener.onStateChanged();
+                SiestaService.this.listener.updateControlPanel();
             }
         });
     }

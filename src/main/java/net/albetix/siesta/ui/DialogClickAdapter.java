@@ -2,11 +2,11 @@ package net.albetix.siesta.ui;
 
 import android.content.DialogInterface;
 
-import c.h.a.Function2;
-import c.h.b.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class DialogClickAdapter implements DialogInterface.OnClickListener {
-    private final c.h.a.Function2 callback;
+    private final kotlin.jvm.functions.Function2 callback;
 
     DialogClickAdapter(Function2 callback) {
         this.callback = callback;

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import net.albetix.siesta.R
 import net.albetix.siesta.playlist.model.PlayList
-import net.albetix.siesta.data.settings.RepeatMode
+import net.albetix.siesta.setting.RepeatMode
 import net.albetix.siesta.service.PlaybackState
 import net.albetix.siesta.service.SiestaService
 import net.albetix.siesta.ui.base.PlaybackActivity
@@ -65,19 +65,19 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         }
     }
 
-    private val previousTrackListener = View.OnClickListener { service?.previous() }
+    private val previousTrackListener = View.OnClickListener { service?.skipPrevious() }
     private val playControlListener = View.OnClickListener { playOrPause() }
-    private val nextTrackListener = View.OnClickListener { service?.next() }
+    private val nextTrackListener = View.OnClickListener { service?.skipNext() }
 
     private fun setRepeatMode(mode: RepeatMode) {
         siesta.repeatMode = mode
-        Toast.makeText(this, getString(mode.labelRes), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, getString(mode.labelResId), Toast.LENGTH_SHORT).show()
     }
 
     private fun playOrPause() {
-        when (service?.playbackState) {
+        when (service?.playerState) {
             PlaybackState.PLAYING -> service?.pause()
-            PlaybackState.PAUSED, PlaybackState.STOPPED -> service?.play()
+            PlaybackState.PAUSED, PlaybackState.STOPPED -> service?.resume()
             else -> {}
         }
     }
@@ -114,8 +114,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         val tracks = ArrayList(playList.tracks)
         if (!tracks.contains(trackId)) {
             tracks.add(trackId)
-            siesta.setTracks(name, tracks.toTypedArray())
-            pagerAdapter?.refresh()
+            siesta.setPlayListTracks(name, tracks.toTypedArray())
+            pagerAdapter?.hideAll()
         }
         Toast.makeText(this, getString(R.string.msg_done), Toast.LENGTH_SHORT).show()
     }
@@ -124,8 +124,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         val playList = siesta.getPlayList(name) ?: return
         val tracks = ArrayList(playList.tracks)
         tracks.remove(trackId)
-        siesta.setTracks(name, tracks.toTypedArray())
-        pagerAdapter?.refresh()
+        siesta.setPlayListTracks(name, tracks.toTypedArray())
+        pagerAdapter?.hideAll()
         Toast.makeText(this, getString(R.string.msg_done), Toast.LENGTH_SHORT).show()
     }
 
@@ -134,15 +134,15 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
             .setTitle(R.string.title_dialog_play_list_remove)
             .setMessage(name)
             .setPositiveButton(R.string.button_ok) { _, _ ->
-                siesta.deletePlayList(name)
-                pagerAdapter?.refresh()
+                siesta.removePlayList(name)
+                pagerAdapter?.hideAll()
                 Toast.makeText(this, R.string.msg_done, Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(R.string.button_cancel, null)
             .create().show()
     }
 
-    override fun showError(e: Throwable) = Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+    override fun onError(e: Throwable) = Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
 
     override fun playFromPlayList(tracks: List<Long>, trackId: Long) {
         val position = tracks.indexOf(trackId)
@@ -156,7 +156,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         dialog.setListener(object : TextInputDialog.TextInputListener {
             override fun onSubmit(text: String) {
                 siesta.renamePlayList(list.name!!, text)
-                pagerAdapter?.refresh()
+                pagerAdapter?.hideAll()
                 Toast.makeText(this@SiestaMainActivity, R.string.msg_done, Toast.LENGTH_SHORT).show()
             }
         })
@@ -184,7 +184,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
 
     override fun onTrackDeleted(trackId: Long) = pagerAdapter?.onTrackChanged(trackId) ?: Unit
 
-    override fun onProgressChanged() = updateProgressBar()
+    override fun onProgress() = updateProgressBar()
 
     override fun updateControlPanel() {
         if (service != null) {
@@ -201,7 +201,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
                     textPlayingTitle.text = ""
                     textPlayingArtist.text = ""
                 }
-                when (service?.playbackState) {
+                when (service?.playerState) {
                     PlaybackState.PLAYING -> buttonPlayControl.setImageResource(R.drawable.ic_pause)
                     PlaybackState.PAUSED, PlaybackState.STOPPED -> buttonPlayControl.setImageResource(R.drawable.ic_play_arrow)
                     else -> {}
@@ -262,7 +262,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
             toolbar.visibility = View.VISIBLE
             viewPager.visibility = View.VISIBLE
             tabLayout.visibility = View.VISIBLE
-            siesta.load()
+            siesta.reloadTracks()
             if (pagerAdapter == null) {
                 pagerAdapter = LibraryPagerAdapter(this, supportFragmentManager)
                 viewPager.adapter = pagerAdapter
@@ -277,7 +277,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
     private fun setupRepeatModeDialog() {
         val container = LinearLayout(this)
         container.orientation = LinearLayout.VERTICAL
-        val padding = DensityUtils.dpToPx(12f, this)
+        val padding = DensityUtils.instance.dpToPx(12f, this)
         container.setPadding(padding, padding, padding, padding)
         val params = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -286,7 +286,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         val buttons = ArrayList<RadioButton>()
         for (mode in RepeatMode.values()) {
             val button = RadioButton(this)
-            button.text = getString(mode.labelRes)
+            button.text = getString(mode.labelResId)
             button.textSize = 16f
             button.setOnClickListener(object : TaggedClickListener<RepeatMode>(mode) {
                 override fun onClick(v: View) {
@@ -306,10 +306,10 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
-        val iconColor = ThemeAttrUtils.resolveAttrData(theme, android.R.attr.textColorPrimary)
-        ToolbarIconUtils.tintMenuIcon(menu, R.id.menu_sort, iconColor)
-        ToolbarIconUtils.tintMenuIcon(menu, R.id.menu_create_play_list, iconColor)
-        ToolbarIconUtils.tintOverflowIcon(toolbar, iconColor)
+        val iconColor = ThemeAttrUtils.instance.resolveAttrData(theme, android.R.attr.textColorPrimary)
+        ToolbarIconUtils.instance.tintMenuIcon(menu, R.id.menu_sort, iconColor)
+        ToolbarIconUtils.instance.tintMenuIcon(menu, R.id.menu_create_play_list, iconColor)
+        ToolbarIconUtils.instance.tintOverflowIcon(toolbar, iconColor)
         return true
     }
 
@@ -346,7 +346,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
     private fun showCreatePlayListDialog() {
         val title = getString(R.string.title_dialog_play_list_create)
         val hint = getString(R.string.hint_play_list_name)
-        val dialog = TextInputDialog.factory.newInstance(title, hint)
+        val dialog = TextInputDialog.factory.newInstance(title, hint, null)
         dialog.setListener(object : TextInputDialog.TextInputListener {
             override fun onSubmit(text: String) = createPlayList(text)
         })
@@ -396,8 +396,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
     fun createPlayList(name: String) {
         val playList = PlayList()
         playList.name = name
-        val message: String = if (siesta.createPlayList(playList)) {
-            pagerAdapter?.refresh()
+        val message: String = if (siesta.addPlayList(playList)) {
+            pagerAdapter?.hideAll()
             getString(R.string.msg_play_list_create_success, name)
         } else {
             getString(R.string.msg_play_list_create_fail, name)

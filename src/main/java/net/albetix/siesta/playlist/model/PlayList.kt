@@ -1,11 +1,11 @@
 package net.albetix.siesta.playlist.model
 
-import app.serial.c_2
-import app.serial.d_2
-import app.serial.e
-import net.albetix.siesta.playlist.playback.RepeatMode
+import app.serial.SelfSerializable
+import app.serial.SerialInput
+import app.serial.SerialOutput
+import net.albetix.siesta.setting.RepeatMode
 
-class PlayList() : e, Comparable<PlayList> {
+class PlayList() : SelfSerializable, Comparable<PlayList> {
 
     companion object {
         private val LOCK = Object()
@@ -19,22 +19,22 @@ class PlayList() : e, Comparable<PlayList> {
     val tracks: List<Long> get() = mTracks
 
     // version 1 holds the name and the tracks, version 2 adds the creation time
-    override fun a(input: c_2) {
+    override fun readFrom(input: SerialInput) {
         val version = input.readInt()
         if (version >= 1) {
-            name = input.h()
+            name = input.readString()
             mTracks.clear()
-            mTracks.addAll(input.d(Long::class.javaObjectType))
+            mTracks.addAll(input.readObjectArray(Long::class.javaObjectType))
         }
         if (version >= 2) {
             createdAt = input.readLong()
         }
     }
 
-    override fun a(output: d_2) {
+    override fun writeTo(output: SerialOutput) {
         output.writeInt(2)
-        output.a(name)
-        output.a(mTracks.toTypedArray())
+        output.writeString(name)
+        output.writeObjectArray(mTracks.toTypedArray())
         output.writeLong(createdAt)
     }
 

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public final class Track implements d.a.a.e {
+public final class Track implements app.serial.SelfSerializable {
     private long trackId;
     private String filePath;
     private String artist;
@@ -15,39 +15,39 @@ public final class Track implements d.a.a.e {
         return artist;
     }
 
-    public void setTrackId(long trackId) {
+    public void setId(long trackId) {
         this.trackId = trackId;
     }
 
     @Override
-    public void a(@NotNull d.a.a.c_2 in) throws IOException {
+    public void readFrom(@NotNull app.serial.SerialInput in) throws IOException {
         trackId = in.readLong();
-        filePath = in.h();
-        artist = in.h();
-        title = in.h();
+        filePath = in.readString();
+        artist = in.readString();
+        title = in.readString();
     }
 
     @Override
-    public void a(@NotNull d.a.a.d_2 out) throws IOException {
+    public void writeTo(@NotNull app.serial.SerialOutput out) throws IOException {
         out.writeLong(trackId);
-        out.a(filePath);
-        out.a(artist);
-        out.a(title);
+        out.writeString(filePath);
+        out.writeString(artist);
+        out.writeString(title);
     }
 
     public void setArtist(String artist) {
         this.artist = artist;
     }
 
-    public String getFilePath() {
+    public String getPath() {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
+    public void setPath(String filePath) {
         this.filePath = filePath;
     }
 
-    public long getTrackId() {
+    public long getId() {
         return trackId;
     }
 

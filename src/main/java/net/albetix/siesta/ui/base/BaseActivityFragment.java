@@ -5,13 +5,12 @@ import androidx.fragment.app.DialogFragment;
 import net.albetix.siesta.MusicLibrary;
 
 public class BaseActivityFragment extends DialogFragment {
-    @Override
-    public PlaybackActivity getActivity() {
+    public PlaybackActivity getPlaybackActivity() {
         return (PlaybackActivity) super.getActivity();
     }
 
     public final MusicLibrary getSiesta() {
-        PlaybackActivity activity = getActivity();
+        PlaybackActivity activity = getPlaybackActivity();
         return activity != null ? activity.getSiesta() : null;
     }
 }

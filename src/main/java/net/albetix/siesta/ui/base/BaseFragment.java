@@ -9,13 +9,12 @@ import net.albetix.siesta.MusicLibrary;
 
 public abstract class BaseFragment extends Fragment {
 
-    @Override
-    public PlaybackActivity getActivity() {
+    public PlaybackActivity getPlaybackActivity() {
         return (PlaybackActivity) super.getActivity();
     }
 
     public final MusicLibrary getSiesta() {
-        PlaybackActivity activity = getActivity();
+        PlaybackActivity activity = getPlaybackActivity();
         return activity != null ? activity.getSiesta() : null;
     }
 

@@ -31,7 +31,7 @@ abstract class PlaybackActivity : AppCompatActivity() {
     abstract fun onTrackChanged(trackId: Long)
 
     private fun hasPermissions(): Boolean =
-        SiestaApp.getPermissions().all {
+        SiestaApp.permissions.all {
             ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
 
@@ -40,7 +40,7 @@ abstract class PlaybackActivity : AppCompatActivity() {
             true
         } else {
             // 256 is the request code of the permission request
-            ActivityCompat.requestPermissions(this, SiestaApp.getPermissions(), 256)
+            ActivityCompat.requestPermissions(this, SiestaApp.permissions, 256)
             false
         }
     }

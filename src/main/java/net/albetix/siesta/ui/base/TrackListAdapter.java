@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import net.albetix.siesta.R;
 import net.albetix.siesta.ui.util.ThemeAttrUtils;
-import c.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TrackListAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private final WeakReference<PlaybackActivity> activityRef;

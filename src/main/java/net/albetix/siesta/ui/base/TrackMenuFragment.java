@@ -14,8 +14,8 @@ import java.util.List;
 
 import net.albetix.siesta.MusicLibrary;
 import net.albetix.siesta.R;
-import net.albetix.siesta.playlist.sort.SortOrder;
-import c.h.b.Intrinsics;
+import net.albetix.siesta.setting.SortOrder;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TrackMenuFragment extends BaseFragment {
     protected abstract long getTrackId();
@@ -51,25 +51,25 @@ public abstract class TrackMenuFragment extends BaseFragment {
         if (hasSelected) {
             switch (item.getItemId()) {
                 case R.id.menu_play:
-                    PlaybackActivity playActivity = getActivity();
+                    PlaybackActivity playActivity = getPlaybackActivity();
                     if (playActivity != null) {
                         playActivity.playFromPlayList(getSelectedTracks(), trackId);
                     }
                     break;
                 case R.id.menu_add_to_play_list:
-                    PlaybackActivity addActivity = getActivity();
+                    PlaybackActivity addActivity = getPlaybackActivity();
                     if (addActivity != null) {
                         addActivity.onTrackChanged(trackId);
                     }
                     break;
                 case R.id.menu_edit:
-                    PlaybackActivity editActivity = getActivity();
+                    PlaybackActivity editActivity = getPlaybackActivity();
                     if (editActivity != null) {
                         editActivity.editTrack(trackId);
                     }
                     break;
                 case R.id.menu_delete:
-                    PlaybackActivity deleteActivity = getActivity();
+                    PlaybackActivity deleteActivity = getPlaybackActivity();
                     if (deleteActivity != null) {
                         deleteActivity.onTrackSelected(trackId);
                     }
@@ -143,7 +143,7 @@ public abstract class TrackMenuFragment extends BaseFragment {
                                     @Nullable ContextMenu.ContextMenuInfo menuInfo) {
         Intrinsics.checkParameterIsNotNull(menu, "menu");
         Intrinsics.checkParameterIsNotNull(view, "view");
-        AppCompatActivity activity = getActivity();
+        AppCompatActivity activity = getPlaybackActivity();
         if (activity != null) {
             MenuInflater menuInflater = activity.getMenuInflater();
             if (menuInflater != null) {

@@ -19,12 +19,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import net.albetix.siesta.R;
 import net.albetix.siesta.ui.base.BaseActivityFragment;
 
-import c.Unit;
-import c.h.a.Function1;
-import c.h.b.DefaultConstructorMarker;
-import c.h.b.Intrinsics;
-import c.h.b.Lambda;
-import c.i.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 public final class TextInputDialog extends BaseActivityFragment implements DialogInterface.OnShowListener {
     public final static Factory factory = new Factory(null);
@@ -70,8 +70,8 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 

@@ -2,8 +2,8 @@ package net.albetix.siesta.ui.dialog;
 
 import android.content.DialogInterface;
 
-import c.h.a.Function2;
-import c.h.b.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class TrackEditClickAdapter implements DialogInterface.OnClickListener {
     private final Function2 callback;

@@ -17,11 +17,11 @@ import net.albetix.siesta.playlist.model.Track;
 import net.albetix.siesta.ui.base.BaseActivityFragment;
 import net.albetix.siesta.ui.base.PlaybackActivity;
 
-import c.Unit;
-import c.h.a.Function2;
-import c.h.b.DefaultConstructorMarker;
-import c.h.b.Intrinsics;
-import c.h.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class TrackEditDialog extends BaseActivityFragment implements DialogInterface.OnShowListener {
     public final static Factory factory = new Factory(null);
@@ -39,7 +39,7 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
             Track track = this.track;
             track.setArtist(artist);
             track.setTitle(title);
-            PlaybackActivity activity = getActivity();
+            PlaybackActivity activity = getPlaybackActivity();
             if (activity != null) {
                 MusicLibrary musicLibrary = activity.getSiesta();
                 if (musicLibrary.updateTrack(track)) {

@@ -2,8 +2,8 @@ package net.albetix.siesta.ui.dialog;
 
 import android.view.View;
 
-import c.h.a.Function1;
-import c.h.b.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 final class ViewClickAdapter implements View.OnClickListener {
     private final Function1 callback;

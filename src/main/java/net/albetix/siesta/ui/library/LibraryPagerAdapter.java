@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import net.albetix.siesta.ui.library.folders.FolderFragment;
 import net.albetix.siesta.ui.playlist.PlayListFragment;
 import net.albetix.siesta.ui.track.TracksFragment;
 
-public final class LibraryPagerAdapter extends m {
+public final class LibraryPagerAdapter extends FragmentStatePagerAdapter {
 
     private final WeakReference<Context> contextRef;
 
@@ -55,8 +55,8 @@ public final class LibraryPagerAdapter extends m {
 
     // Drops the cached fragment of the released page.
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragments[position] = null;
     }
 

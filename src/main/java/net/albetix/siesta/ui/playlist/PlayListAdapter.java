@@ -41,7 +41,7 @@ public final class PlayListAdapter extends TrackListAdapter<PlayListAdapter.Play
     public final void setEntries(List<PlayList> value) {
         entries.clear();
         entries.addAll(value);
-        d();
+        notifyDataSetChanged();
     }
 
     public void setListener(OnEntryActionListener listener) {

@@ -26,7 +26,7 @@ class PlayListFragment : BaseFragment(),
     private lateinit var mAdapterEntry: PlayListAdapter
     private lateinit var mAdapterTrack: TrackEditAdapter
     private lateinit var mItemTouchHelper: ItemTouchHelper
-    override val title: String? get() = currentListName
+    override fun getTitle(): String? = currentListName
 
     override fun onPause() {
         super.onPause()
@@ -147,10 +147,10 @@ class PlayListFragment : BaseFragment(),
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        ToolbarIconUtils.setMenuItemVisible(menu, R.id.menu_sort, false)
-        ToolbarIconUtils.setMenuItemVisible(menu, R.id.menu_create_play_list, true)
-        ToolbarIconUtils.setMenuItemVisible(menu, R.id.menu_repeat, true)
-        ToolbarIconUtils.setMenuItemVisible(menu, R.id.menu_about, true)
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_sort, false)
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_create_play_list, true)
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_repeat, true)
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_about, true)
     }
 
     override fun isSelectionEnabled(): Boolean {

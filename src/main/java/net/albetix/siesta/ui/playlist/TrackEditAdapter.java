@@ -28,7 +28,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
     private final ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
 
         @Override
-        public boolean c() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
@@ -44,19 +44,19 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
         }
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
             // do nothing
         }
 
         @Override
-        public boolean b(RecyclerView recycler, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            int fromPosition = source.f();
-            int toPosition = target.f();
+        public boolean onMove(RecyclerView recycler, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             moveTrack(fromPosition, toPosition);
             if (modified) {
                 onBindViewHolder((TrackEditHolder) source, toPosition);
@@ -67,7 +67,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
 
         @Override
         public int getMovementFlags(RecyclerView recycler, RecyclerView.ViewHolder holder) {
-            return ItemTouchHelper.Callback.d(3, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
         }
     };
 
@@ -87,7 +87,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
                 long id = tracks.remove(source);
                 tracks.add(target, id);
                 modified = true;
-                a(source, target);
+                notifyItemMoved(source, target);
             }
         }
     }
@@ -100,7 +100,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
     public final void setTracks(final List<Long> tracks) {
         this.tracks.clear();
         this.tracks.addAll(tracks);
-        d();
+        notifyDataSetChanged();
     }
 
     public void setListener(OnTrackActionListener listener) {
@@ -167,7 +167,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
             }
             trackContainer.setOnClickListener(v -> persistTracks(trackId));
             trackContainer.setOnLongClickListener(v -> {
-                selectedPosition = TrackEditHolder.this.f();
+                selectedPosition = TrackEditHolder.this.getAdapterPosition();
                 return false;
             });
             dragHandle.setOnTouchListener((v, event) -> {

@@ -40,14 +40,14 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
     public final void highlightTrack(long trackId) {
         int position = tracks.indexOf(trackId);
         if (position >= 0) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
     public final void setTracks(final List<Long> tracks) {
         this.tracks.clear();
         this.tracks.addAll(tracks);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
             }
             trackContainer.setOnClickListener(v -> persistTracks(trackId));
             trackContainer.setOnLongClickListener(v -> {
-                selectedPosition = TrackHolder.this.f();
+                selectedPosition = TrackHolder.this.getAdapterPosition();
                 return false;
             });
         }

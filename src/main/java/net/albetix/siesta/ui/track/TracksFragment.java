@@ -26,21 +26,21 @@ public final class TracksFragment extends TrackMenuFragment implements SwipeRefr
     private void loadTracks(final boolean readTags) {
         MusicLibrary siesta = getSiesta();
         if (siesta != null)
-            trackAdapter.setTracks(siesta.getTracks(readTags));
+            trackAdapter.setTracks(siesta.listTrackIds(readTags));
     }
 
     @Override
     public void onPause() {
         super.onPause();
         refresher.setOnRefreshListener(null);
-        c(recycler);
+        unregisterForContextMenu(recycler);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         refresher.setOnRefreshListener(this);
-        a(recycler);
+        registerForContextMenu(recycler);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class TracksFragment extends TrackMenuFragment implements SwipeRefr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         View refresherView = view.findViewById(R.id.refresher);
         refresher = (SwipeRefreshLayout) refresherView;
-        trackAdapter = new TrackAdapter(o());
+        trackAdapter = new TrackAdapter(getPlaybackActivity());
         View recyclerView = view.findViewById(R.id.recycler);
         recycler = (RecyclerView) recyclerView;
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
@@ -79,10 +79,10 @@ public final class TracksFragment extends TrackMenuFragment implements SwipeRefr
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        ToolbarIconUtils.INSTANCE.setMenuItemVisible(menu, R.id.menu_sort, true);
-        ToolbarIconUtils.INSTANCE.setMenuItemVisible(menu, R.id.menu_create_play_list, false);
-        ToolbarIconUtils.INSTANCE.setMenuItemVisible(menu, R.id.menu_repeat, true);
-        ToolbarIconUtils.INSTANCE.setMenuItemVisible(menu, R.id.menu_about, true);
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_sort, true);
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_create_play_list, false);
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_repeat, true);
+        ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_about, true);
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class FolderAdapter extends TrackListAdapter<FolderAdapter.FileHold
                 trackIds.add(track.getId());
             }
         }
-        d();
+        notifyDataSetChanged();
     }
 
     private void playEntry(FileEntry entry) {
@@ -133,8 +133,8 @@ public final class FolderAdapter extends TrackListAdapter<FolderAdapter.FileHold
         PlaybackActivity activity = getActivity();
         MusicLibrary library = activity != null ? activity.getSiesta() : null;
         if (library != null) {
-            if (library.getFolders().containsKey(loadLastViewedFolder())) {
-                selectEntry(library.getFileEntry(new File(loadLastViewedFolder())));
+            if (library.getFileNodes().containsKey(loadLastViewedFolder())) {
+                selectEntry(library.getFileNode(new File(loadLastViewedFolder())));
             } else {
                 saveLastViewedFolder("/");
             }
@@ -216,7 +216,7 @@ public final class FolderAdapter extends TrackListAdapter<FolderAdapter.FileHold
             this.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public final boolean onLongClick(View view) {
-                    mSelectedIndex = f() - 1;
+                    mSelectedIndex = getAdapterPosition() - 1;
                     return entry == null || entry.getFile().isDirectory();
                 }
             });

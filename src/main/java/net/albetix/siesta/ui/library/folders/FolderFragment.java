@@ -24,17 +24,17 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     private FolderAdapter adapter;
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         refresher.setOnRefreshListener(null);
-        c(container);
+        unregisterForContextMenu(container);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         refresher.setOnRefreshListener(this);
-        a(container);
+        registerForContextMenu(container);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         View removedView = view.findViewById(R.id.refresher);
         refresher = (SwipeRefreshLayout) removedView;
-        adapter = new FolderAdapter(o());
+        adapter = new FolderAdapter(getPlaybackActivity());
 
         View removedView2 = view.findViewById(R.id.recycler);
         container = (RecyclerView) removedView2;
@@ -55,8 +55,8 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_sort, true);
         ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_create_play_list, false);
         ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_repeat, true);
@@ -67,7 +67,7 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     public void onRefresh() {
         MusicLibrary library = getSiesta();
         if (library != null) {
-            library.refresh();
+            library.reloadTracks();
             adapter.reloadEntries();
         }
         refresher.setRefreshing(false);
