@@ -45,7 +45,8 @@ public abstract class TrackMenuFragment extends BaseFragment {
         Intrinsics.checkParameterIsNotNull(item, "item");
         long trackId = getTrackId();
         boolean hasSelected = true;
-        if (trackId < 0) {
+        // FragmentActivity offers the item to every page: only the page on screen showed the menu
+        if (trackId < 0 || !isMenuVisible()) {
             hasSelected = false;
         }
         if (hasSelected) {

@@ -90,7 +90,7 @@ class PlayListFragment : BaseFragment(),
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        return mAdapterTrack.selectedTrackId.takeIf { it >= 0 }?.let {
+        return mAdapterTrack.selectedTrackId.takeIf { it >= 0 && isMenuVisible }?.let {
             when (item.itemId) {
                 R.id.menu_edit -> {
                     playbackActivity?.editTrack(it)

@@ -1,0 +1,119 @@
+package net.albetix.siesta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.albetix.siesta.stubs.Host;
+import net.albetix.siesta.ui.SiestaMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the main screen as a user does: tabs, list rows, menus and dialogs. */
+public final class Screen {
+    public final Host host;
+    public SiestaMainActivity activity;
+
+    public Screen(File music) {
+        host = new Host(music).grantStorage();
+        activity = host.launch().get();
+    }
+
+    public SiestaApp app() {
+        return (SiestaApp) host.app;
+    }
+
+    /** The app starts again over the same preferences and media store. */
+    public void restart() {
+        activity.finish();
+        app().onCreate();
+        activity = Robolectric.buildActivity(SiestaMainActivity.class).setup().get();
+        Host.idle();
+    }
+
+    public void tab(int index) {
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(index).select();
+        Host.idle();
+    }
+
+    public <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    public RecyclerView list(Fragment page) {
+        RecyclerView list = page.getView().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    public View row(Fragment page, int position) {
+        return list(page).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Each row's texts, joined with " | ". */
+    public List<String> rows(Fragment page) {
+        RecyclerView list = list(page);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(String.join(" | ", texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>())));
+        }
+        return rows;
+    }
+
+    public static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    public void tap(Fragment page, int position, int viewId) {
+        row(page, position).findViewById(viewId).performClick();
+        Host.idle();
+    }
+
+    /** Long-press a row, then pick an item of the context menu that opens. */
+    public void contextMenu(Fragment page, int position, int viewId, int itemId) {
+        row(page, position).findViewById(viewId).performLongClick();
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId));
+        Host.idle();
+    }
+
+    public void menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        Host.idle();
+    }
+
+    public AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public void ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+}
