@@ -6,7 +6,6 @@ package net.albetix.siesta.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.MediaSession;
@@ -75,9 +74,11 @@ public final class Host {
         return controller;
     }
 
-    /** A tap on a notification button: the system sends its intent to the service. */
-    public void send(PendingIntent pendingIntent) {
-        service.withIntent(shadowOf(pendingIntent).getSavedIntent()).startCommand(0, 1);
+    /** The system hands each intent sent to start the service (a notification button's) to it. */
+    public void deliverServiceStarts() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
         idle();
     }
 

@@ -39,10 +39,11 @@ public final class Screen {
         return (SiestaApp) host.app;
     }
 
-    /** The app starts again over the same preferences and media store. */
+    /** The app and its service start again over the same preferences and media store. */
     public void restart() {
         activity.finish();
         app().onCreate();
+        host.startService();
         activity = Robolectric.buildActivity(SiestaMainActivity.class).setup().get();
         Host.idle();
     }

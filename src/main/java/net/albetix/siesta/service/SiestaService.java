@@ -28,6 +28,7 @@ import net.albetix.siesta.R;
 import net.albetix.siesta.MusicLibrary;
 import net.albetix.siesta.SiestaException;
 import net.albetix.siesta.playlist.model.Track;
+import net.albetix.siesta.setting.RepeatMode;
 import net.albetix.siesta.ui.SiestaMainActivity;
 
 import org.jetbrains.annotations.NotNull;
@@ -313,9 +314,11 @@ public class SiestaService extends Service {
                 stopPlayer();
                 getSiestaApp().nextTrack();
                 // A negative index after advancing means there is no next track, so playback stays
-                // stopped.
+                // stopped and the notification and controls are told so.
                 if (getSiestaApp().getCurrentTrackIndex() >= 0) {
                     startPlayback(0.0f);
+                } else {
+                    refreshPlaybackState();
                 }
                 break;
             case PREVIOUS:
@@ -323,6 +326,8 @@ public class SiestaService extends Service {
                 getSiestaApp().previousTrack();
                 if (getSiestaApp().getCurrentTrackIndex() >= 0) {
                     startPlayback(0.0f);
+                } else {
+                    refreshPlaybackState();
                 }
                 break;
             case REMOVE:
@@ -439,7 +444,13 @@ public class SiestaService extends Service {
                 }, 0, 1, TimeUnit.SECONDS);
             } catch (Exception e) {
                 reportError(e);
-                skipNext();
+                // Under repeat single the next track is this one again: stop instead of retrying.
+                if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
+                    stopPlayer();
+                    refreshPlaybackState();
+                } else {
+                    skipNext();
+                }
             }
         } else {
             // A null current track skips ahead instead of leaving the service idle.
