@@ -71,9 +71,9 @@ class SiestaApp : Application(), MusicLibrary {
 
     override fun getPlayLists() = mCustomPlayLists.values.toList().reversed()
 
-    override fun addPlayList(playList: PlayList) = true.also {
+    override fun addPlayList(playList: PlayList) = !mCustomPlayLists.containsKey(playList.name!!).also { exists ->
         val name = playList.name!!
-        if (!mCustomPlayLists.containsKey(name)) mCustomPlayLists[name] = playList
+        if (!exists) mCustomPlayLists[name] = playList
         savePlayLists()
     }
 
@@ -84,8 +84,9 @@ class SiestaApp : Application(), MusicLibrary {
     }
 
     override fun renamePlayList(name: String, newName: String) {
-        mCustomPlayLists[name]?.let { playList ->
+        mCustomPlayLists.remove(name)?.let { playList ->
             playList.name = newName
+            mCustomPlayLists[newName] = playList
             savePlayLists()
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -107,6 +108,40 @@ public final class Screen {
     public void menu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         Host.idle();
+    }
+
+    /** Picks the entry with the given title from the popup menu that is open. */
+    public void popup(String title) {
+        ListView list = (ListView) find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** Picks an item of the list dialog that is open. */
+    public void pick(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Host.idle();
+    }
+
+    public static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public AlertDialog dialog() {
