@@ -101,11 +101,7 @@ public class LibraryTest {
         screen.tab(2);
         FolderFragment folders = screen.page(FolderFragment.class);
         assertEquals("...", screen.rows(folders).get(0));
-        // walk down from the root to the music folder
-        for (File dir : ancestors(music)) {
-            List<String> rows = screen.rows(folders);
-            screen.tap(folders, rows.indexOf(dir.getName()), R.id.file_container);
-        }
+        screen.openFolder(folders, music);
         screen.tap(folders, 1, R.id.file_container);
         // tracks first, in the media store's order, then folders by name
         assertEquals(Arrays.asList(".../a", "Alpha Song | Zed", "two | <unknown>", "sub"), screen.rows(folders));
@@ -125,20 +121,12 @@ public class LibraryTest {
                 screen.rows(screen.page(FolderFragment.class)));
     }
 
-    private static List<File> ancestors(File dir) {
-        List<File> out = new java.util.ArrayList<>();
-        for (File f = dir.getAbsoluteFile(); f.getParentFile() != null; f = f.getParentFile()) out.add(0, f);
-        return out;
-    }
-
     @Test
     public void trackMenuActsOnTheTrackOfThePageThatShowedIt() {
         screen.contextMenu(screen.page(TracksFragment.class), 0, R.id.track_container, 0);
         screen.tab(2);
         FolderFragment folders = screen.page(FolderFragment.class);
-        for (File dir : ancestors(new File(music, "a"))) {
-            screen.tap(folders, screen.rows(folders).indexOf(dir.getName()), R.id.file_container);
-        }
+        screen.openFolder(folders, new File(music, "a"));
 
         screen.contextMenu(folders, 2, R.id.file_container, R.id.menu_edit);
 

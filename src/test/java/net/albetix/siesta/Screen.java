@@ -98,6 +98,13 @@ public final class Screen {
         Host.idle();
     }
 
+    /** Taps the folder rows from the root down to the given folder. */
+    public void openFolder(Fragment folders, File dir) {
+        List<File> path = new ArrayList<>();
+        for (File f = dir.getAbsoluteFile(); f.getParentFile() != null; f = f.getParentFile()) path.add(0, f);
+        for (File step : path) tap(folders, rows(folders).indexOf(step.getName()), R.id.file_container);
+    }
+
     /** Long-press a row, then pick an item of the context menu that opens. */
     public void contextMenu(Fragment page, int position, int viewId, int itemId) {
         row(page, position).findViewById(viewId).performLongClick();

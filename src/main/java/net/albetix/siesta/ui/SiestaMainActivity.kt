@@ -175,7 +175,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
                 .setMessage(getString(R.string.msg_track_name, track.artist, track.title))
                 .setPositiveButton(R.string.button_ok) { _, _ ->
                     service?.removeTrack(trackId)
-                    hasPermissions()
+                    // the service removes the track on the main looper: reload the lists after it
+                    window.decorView.post { hasPermissions() }
                 }
                 .setNegativeButton(R.string.button_cancel, null)
                 .create().show()

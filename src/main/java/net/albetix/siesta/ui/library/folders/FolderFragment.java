@@ -75,6 +75,7 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
 
     @Override
     public void addToPlayList(long trackId) {
+        adapter.reloadEntries();
     }
 
     @Override
