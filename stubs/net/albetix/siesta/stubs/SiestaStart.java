@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -20,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import net.albetix.siesta.R;
 import net.albetix.siesta.ui.SiestaMainActivity;
@@ -61,13 +58,13 @@ public class SiestaStart {
                 list.layout(0, 0, 720, list.getMeasuredHeight());
                 System.out.println("Rows of " + page.getClass().getSimpleName() + ": " + list.getAdapter().getItemCount());
                 for (int i = 0; i < list.getChildCount(); i++) {
-                    System.out.println("  " + String.join(" | ", texts(list.getChildAt(i), new ArrayList<>())));
+                    System.out.println("  " + String.join(" | ", Host.texts(list.getChildAt(i), new ArrayList<>())));
                 }
             }
         }
         View panel = activity.findViewById(R.id.control_view);
         System.out.println("Control panel: " + (panel.getVisibility() == View.VISIBLE
-                ? String.join(" | ", texts(panel, new ArrayList<>())) : "hidden"));
+                ? String.join(" | ", Host.texts(panel, new ArrayList<>())) : "hidden"));
 
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -79,15 +76,5 @@ public class SiestaStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + picture.getAbsolutePath());
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 }

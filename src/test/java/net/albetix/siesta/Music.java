@@ -28,4 +28,12 @@ public final class Music {
         file.setLastModified(modifiedSeconds * 1000);
         return file;
     }
+
+    /** Three tracks of 2 s each, listed newest first: First by A, Second by B, Third by C. */
+    public static File threeTracks(File music) throws IOException {
+        write(music, "1.mp3", "First", "A", 32000, 300);
+        write(music, "2.mp3", "Second", "B", 32000, 200);
+        write(music, "3.mp3", "Third", "C", 32000, 100);
+        return music;
+    }
 }

@@ -43,13 +43,9 @@ public class PlayListTest {
     private Screen screen;
     private List<Long> ids;
 
-    /** Three tracks, listed newest first: First, Second, Third. */
     @Before
     public void setUp() throws Exception {
-        File music = tmp.newFolder("music");
-        Music.write(music, "1.mp3", "First", "A", 32000, 300);
-        Music.write(music, "2.mp3", "Second", "B", 32000, 200);
-        Music.write(music, "3.mp3", "Third", "C", 32000, 100);
+        File music = Music.threeTracks(tmp.newFolder("music"));
         screen = new Screen(music);
         ids = screen.app().listTrackIds(false);
     }

@@ -51,13 +51,10 @@ public class PlaybackTest {
     private Screen screen;
     private TracksFragment tracks;
 
-    /** Three tracks of 2 s each, listed newest first: First, Second, Third. */
     @Before
     public void setUp() throws Exception {
         music = tmp.newFolder("music");
-        Music.write(music, "1.mp3", "First", "A", 32000, 300);
-        Music.write(music, "2.mp3", "Second", "B", 32000, 200);
-        Music.write(music, "3.mp3", "Third", "C", 32000, 100);
+        Music.threeTracks(music);
         screen = new Screen(music);
         tracks = screen.page(TracksFragment.class);
     }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -78,19 +77,9 @@ public final class Screen {
         RecyclerView list = list(page);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(String.join(" | ", texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>())));
+            rows.add(String.join(" | ", Host.texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>())));
         }
         return rows;
-    }
-
-    public static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 
     public void tap(Fragment page, int position, int viewId) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import net.albetix.siesta.stubs.Host;
 import net.albetix.siesta.ui.library.folders.FolderFragment;
 import net.albetix.siesta.ui.track.TracksFragment;
 
@@ -31,13 +32,10 @@ public class TrackTest {
     private Screen screen;
     private TracksFragment tracks;
 
-    /** Three tracks, listed newest first: First, Second, Third. */
     @Before
     public void setUp() throws Exception {
         music = tmp.newFolder("music");
-        Music.write(music, "1.mp3", "First", "A", 32000, 300);
-        Music.write(music, "2.mp3", "Second", "B", 32000, 200);
-        Music.write(music, "3.mp3", "Third", "C", 32000, 100);
+        Music.threeTracks(music);
         screen = new Screen(music);
         tracks = screen.page(TracksFragment.class);
     }
@@ -106,7 +104,7 @@ public class TrackTest {
         screen.menu(R.id.menu_about);
 
         assertTrue(screen.dialog().isShowing());
-        assertTrue(Screen.texts(screen.dialog().getWindow().getDecorView(), new java.util.ArrayList<>())
+        assertTrue(Host.texts(screen.dialog().getWindow().getDecorView(), new java.util.ArrayList<>())
                 .contains(screen.activity.getString(R.string.text_about)));
     }
 }
