@@ -414,7 +414,8 @@ public class SiestaService extends Service {
                 mediaPlayer.setOnErrorListener(playerListener);
                 mediaPlayer.setDataSource(trackFilePath);
                 // prepare() is synchronous and blocks the main thread while the file opens. Any
-                // failure is caught below, reported, and followed by a skip to the next track.
+                // failure is caught below, reported, and followed by a skip to the next track (a stop
+                // under repeat single).
                 mediaPlayer.prepare();
 
                 final MediaMetadata metadata = new MediaMetadata.Builder()
