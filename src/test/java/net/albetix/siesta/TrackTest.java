@@ -3,14 +3,21 @@ package net.albetix.siesta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
+import net.albetix.siesta.service.PlaybackState;
+import net.albetix.siesta.setting.RepeatMode;
 import net.albetix.siesta.stubs.Host;
 import net.albetix.siesta.ui.library.folders.FolderFragment;
 import net.albetix.siesta.ui.track.TracksFragment;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,17 @@ public class TrackTest {
         assertEquals(Arrays.asList("First | A | " + new File(music, "1.mp3").getAbsolutePath(),
                 "Third | C | " + new File(music, "3.mp3").getAbsolutePath()), screen.rows(tracks));
         assertEquals("Third", ((TextView) screen.activity.findViewById(R.id.text_playing_title)).getText().toString());
+
+        // Under repeat single the playing track, once deleted, stops playback instead of being skipped to again.
+        screen.app().setRepeatMode(RepeatMode.REPEAT_SINGLE);
+        screen.contextMenu(tracks, 1, R.id.track_container, R.id.menu_delete);
+        screen.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 2000 && !looper.isIdle(); task++) looper.runOneTask();
+
+        assertTrue(looper.isIdle());
+        assertEquals(PlaybackState.STOPPED, screen.host.service.get().getPlayerState());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.control_view).getVisibility());
     }
 
     @Test

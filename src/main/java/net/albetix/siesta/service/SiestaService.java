@@ -453,6 +453,10 @@ public class SiestaService extends Service {
                     skipNext();
                 }
             }
+        } else if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
+            // Under repeat single the next track is this missing one again: stop instead of skipping.
+            stopPlayer();
+            refreshPlaybackState();
         } else {
             // A null current track skips ahead instead of leaving the service idle.
             skipNext();
