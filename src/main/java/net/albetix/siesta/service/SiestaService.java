@@ -445,20 +445,20 @@ public class SiestaService extends Service {
                 }, 0, 1, TimeUnit.SECONDS);
             } catch (Exception e) {
                 reportError(e);
-                // Under repeat single the next track is this one again: stop instead of retrying.
-                if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
-                    stopPlayer();
-                    refreshPlaybackState();
-                } else {
-                    skipNext();
-                }
+                skipNextUnlessRepeatingSingle();
             }
-        } else if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
-            // Under repeat single the next track is this missing one again: stop instead of skipping.
+        } else {
+            // A null current track skips ahead instead of leaving the service idle.
+            skipNextUnlessRepeatingSingle();
+        }
+    }
+
+    /** Under repeat single the next track is this one again: stop instead of retrying it. */
+    private void skipNextUnlessRepeatingSingle() {
+        if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
             stopPlayer();
             refreshPlaybackState();
         } else {
-            // A null current track skips ahead instead of leaving the service idle.
             skipNext();
         }
     }
