@@ -133,6 +133,10 @@ public class PlaybackTest {
         screen.activity.findViewById(R.id.button_play_control).performClick();
         Host.idle();
         assertEquals(R.drawable.ic_pause, playButton());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(1200);
+        Host.idle();
+        assertEquals(75, progress.getProgress(), 5);
         screen.activity.findViewById(R.id.button_play_control).performClick();
         Host.idle();
 
@@ -142,7 +146,7 @@ public class PlaybackTest {
         Host.idle();
         assertEquals(R.drawable.ic_pause, playButton());
         MediaPlayer player = ReflectionHelpers.getField(service(), "mediaPlayer");
-        assertEquals(1000, player.getCurrentPosition(), 100);
+        assertEquals(1500, player.getCurrentPosition(), 100);
         assertEquals(3, screen.app().getServicePlayList().getTracks().size());
     }
 
@@ -235,6 +239,24 @@ public class PlaybackTest {
         Host.mediaButton(session(), "onPrevious");
         Host.idle();
         assertEquals("First", playing());
+
+        Host.mediaButton(session(), "onStop");
+        Host.idle();
+        assertEquals(R.drawable.ic_play_arrow, playButton());
+        assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) ReflectionHelpers.getField(session(), "mPlaybackState")).getState());
+        assertTrue(shadowOf(service()).isForegroundStopped());
+        assertEquals("First", ((TextView) notificationView().findViewById(R.id.text_playing_title)).getText().toString());
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesThePlayerAndDropsWhatIsStillQueued() {
+        screen.tap(tracks, 0, R.id.track_container);
+        service().skipNext();
+        screen.host.service.destroy();
+        Host.idle();
+
+        assertEquals(net.albetix.siesta.service.PlaybackState.STOPPED, service().getPlayerState());
+        assertEquals("First", screen.app().getCurrentTrack().getTitle());
     }
 
     @Test
@@ -256,5 +278,17 @@ public class PlaybackTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Second", playing());
         assertEquals(R.drawable.ic_play_arrow, playButton());
+    }
+
+    @Test
+    public void aListOfUnplayableTracksUnderRepeatListStopsAfterOneRound() {
+        for (String name : new String[]{"1.mp3", "2.mp3", "3.mp3"}) new File(music, name).delete();
+        screen.app().setRepeatMode(RepeatMode.REPEAT_LIST);
+        screen.row(tracks, 1).findViewById(R.id.track_container).performClick();
+
+        assertTrue(Screen.settles());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("First", playing());
+        assertEquals(net.albetix.siesta.service.PlaybackState.STOPPED, service().getPlayerState());
     }
 }

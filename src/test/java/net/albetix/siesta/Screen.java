@@ -2,6 +2,7 @@ package net.albetix.siesta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the main screen as a user does: tabs, list rows, menus and dialogs. */
 public final class Screen {
@@ -147,5 +149,12 @@ public final class Screen {
     public void ok() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
+    }
+
+    /** Runs the main looper's tasks, at most 2000 so that endless work fails instead of hanging; true once idle. */
+    public static boolean settles() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 2000 && !looper.isIdle(); task++) looper.runOneTask();
+        return looper.isIdle();
     }
 }

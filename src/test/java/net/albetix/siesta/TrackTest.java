@@ -3,9 +3,7 @@ package net.albetix.siesta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,10 +107,8 @@ public class TrackTest {
         screen.app().setRepeatMode(RepeatMode.REPEAT_SINGLE);
         screen.contextMenu(tracks, 1, R.id.track_container, R.id.menu_delete);
         screen.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int task = 0; task < 2000 && !looper.isIdle(); task++) looper.runOneTask();
 
-        assertTrue(looper.isIdle());
+        assertTrue(Screen.settles());
         assertEquals(PlaybackState.STOPPED, screen.host.service.get().getPlayerState());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.control_view).getVisibility());
     }

@@ -66,9 +66,11 @@ public class SiestaService extends Service {
     private MediaPlayer mediaPlayer = null;
     /**
      * After startPlayback this holds the track duration in ms, used as the progress denominator.
-     * PAUSE and STOP overwrite it with the current position.
+     * PAUSE and STOP overwrite it with the current position, and RESUME puts the duration back.
      */
     private int position = -1;
+    /** Index of the first track in a row of tracks that could not be played, or -1. */
+    private int failedIndex = -1;
 
     private NotificationManager notificationManager;
     private androidx.core.app.NotificationCompat.Builder notificationBuilder;
@@ -170,11 +172,12 @@ public class SiestaService extends Service {
 
     @Override
     public void onDestroy() {
-        // stop() only posts STOP, so the player is released after onDestroy returns, once the main
-        // looper reaches it.
+        // STOP runs at once, so the player is released before the session. Whatever is still
+        // queued would act on the released session, so it is dropped.
         executor.shutdown();
 
-        stop();
+        dispatch(Action.STOP, new Object[0]);
+        mainHandler.removeCallbacksAndMessages(null);
 
         mediaSession.setActive(false);
         mediaSession.release();
@@ -289,6 +292,7 @@ public class SiestaService extends Service {
                     float progress = getSiestaApp().getProgress();
                     startPlayback(progress);
                 } else {
+                    position = mediaPlayer.getDuration();
                     mediaPlayer.start();
                     refreshPlaybackState();
                 }
@@ -308,6 +312,7 @@ public class SiestaService extends Service {
                     position = mediaPlayer.getCurrentPosition();
                     getSiestaApp().saveState();
                     stopPlayer();
+                    refreshPlaybackState();
                 }
                 break;
             case NEXT:
@@ -415,7 +420,7 @@ public class SiestaService extends Service {
                 mediaPlayer.setDataSource(trackFilePath);
                 // prepare() is synchronous and blocks the main thread while the file opens. Any
                 // failure is caught below, reported, and followed by a skip to the next track (a stop
-                // under repeat single).
+                // under repeat single, or once the skips come back to the first track that failed).
                 mediaPlayer.prepare();
 
                 final MediaMetadata metadata = new MediaMetadata.Builder()
@@ -434,6 +439,7 @@ public class SiestaService extends Service {
                     mediaPlayer.seekTo(targetPosition);
                 }
                 mediaPlayer.start();
+                failedIndex = -1;
 
                 // Ticks every second with no initial delay. The field is copied to a local because
                 // stopPlayer may null it on the main thread.
@@ -453,9 +459,19 @@ public class SiestaService extends Service {
         }
     }
 
-    /** Under repeat single the next track is this one again: stop instead of retrying it. */
+    /**
+     * Under repeat single the next track is this one again, and under repeat list the skips can
+     * come back to the first track that failed: stop instead of retrying it.
+     */
     private void skipNextUnlessRepeatingSingle() {
-        if (getSiestaApp().getRepeatMode() == RepeatMode.REPEAT_SINGLE) {
+        final int index = getSiestaApp().getCurrentTrackIndex();
+        if (failedIndex < 0) {
+            failedIndex = index;
+        }
+        final RepeatMode repeatMode = getSiestaApp().getRepeatMode();
+        if (repeatMode == RepeatMode.REPEAT_SINGLE
+                || getSiestaApp().getServicePlayList().nextTrackIndex(index, repeatMode) == failedIndex) {
+            failedIndex = -1;
             stopPlayer();
             refreshPlaybackState();
         } else {
@@ -589,9 +605,9 @@ public class SiestaService extends Service {
             net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
             PlaybackState state = getPlayerState();
             updateNotification(state, current);
-            // When paused, the service leaves the foreground but keeps the notification. Clearing
-            // the flag makes the next playing update call startForeground again.
-            if (state == PlaybackState.PAUSED) {
+            // When paused or stopped, the service leaves the foreground but keeps the notification.
+            // Clearing the flag makes the next playing update call startForeground again.
+            if (state != PlaybackState.PLAYING) {
                 stopForeground(false);
                 foregroundStarted = false;
             }
