@@ -64,7 +64,8 @@ public interface MusicLibrary {
 
     List<String> getPlayListNames();
 
-    void renamePlayList(String name, String newName);
+    /** False when a list already has the new name: neither list changes. */
+    boolean renamePlayList(String name, String newName);
 
     void removePlayList(String name);
 

@@ -83,12 +83,14 @@ class SiestaApp : Application(), MusicLibrary {
         }
     }
 
-    override fun renamePlayList(name: String, newName: String) {
+    override fun renamePlayList(name: String, newName: String): Boolean {
+        if (mCustomPlayLists.containsKey(newName)) return false
         mCustomPlayLists.remove(name)?.let { playList ->
             playList.name = newName
             mCustomPlayLists[newName] = playList
             savePlayLists()
         }
+        return true
     }
 
     override fun setPlayListTracks(name: String, tracks: Array<Long>) {

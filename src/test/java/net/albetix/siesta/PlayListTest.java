@@ -139,6 +139,16 @@ public class PlayListTest {
         screen.ok();
         assertTrue(screen.app().getPlayLists().isEmpty());
         assertTrue(screen.rows(page).isEmpty());
+
+        list("Other", ids.get(1));
+        list("New", ids.get(0));
+        screen.tap(page, screen.rows(page).get(0).startsWith("New") ? 0 : 1, R.id.icon_options);
+        screen.popup("Rename");
+        ((EditText) screen.dialog().findViewById(R.id.input_text)).setText("Other");
+        screen.ok();
+        assertEquals("Play list Other already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(ids.get(1)), screen.app().getPlayList("Other").getTracks());
+        assertEquals(Collections.singletonList(ids.get(0)), screen.app().getPlayList("New").getTracks());
     }
 
     @Test

@@ -155,9 +155,12 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         val dialog = TextInputDialog.factory.newInstance(title, hint, list.name)
         dialog.setListener(object : TextInputDialog.TextInputListener {
             override fun onSubmit(text: String) {
-                siesta.renamePlayList(list.name!!, text)
-                pagerAdapter?.hideAll()
-                Toast.makeText(this@SiestaMainActivity, R.string.msg_done, Toast.LENGTH_SHORT).show()
+                if (siesta.renamePlayList(list.name!!, text)) {
+                    pagerAdapter?.hideAll()
+                    Toast.makeText(this@SiestaMainActivity, R.string.msg_done, Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(this@SiestaMainActivity, getString(R.string.msg_play_list_create_fail, text), Toast.LENGTH_SHORT).show()
+                }
             }
         })
         dialog.show(supportFragmentManager, "rl")

@@ -63,7 +63,7 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
                 }
                 dialog.dismiss();
             } else {
-                mWrapperText.setCounterEnabled(true);
+                mWrapperText.setErrorEnabled(true);
                 mWrapperText.setError(getString(R.string.error_empty_text_input));
             }
         }
