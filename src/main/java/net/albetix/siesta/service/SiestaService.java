@@ -451,11 +451,11 @@ public class SiestaService extends Service {
                 }, 0, 1, TimeUnit.SECONDS);
             } catch (Exception e) {
                 reportError(e);
-                skipNextUnlessRepeatingSingle();
+                skipPastUnplayableTrack();
             }
         } else {
-            // A null current track skips ahead instead of leaving the service idle.
-            skipNextUnlessRepeatingSingle();
+            // A null current track is skipped like a track that cannot play.
+            skipPastUnplayableTrack();
         }
     }
 
@@ -463,7 +463,7 @@ public class SiestaService extends Service {
      * Under repeat single the next track is this one again, and under repeat list the skips can
      * come back to the first track that failed: stop instead of retrying it.
      */
-    private void skipNextUnlessRepeatingSingle() {
+    private void skipPastUnplayableTrack() {
         final int index = getSiestaApp().getCurrentTrackIndex();
         if (failedIndex < 0) {
             failedIndex = index;
