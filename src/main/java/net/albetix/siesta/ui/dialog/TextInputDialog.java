@@ -21,13 +21,12 @@ import net.albetix.siesta.ui.base.BaseActivityFragment;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 public final class TextInputDialog extends BaseActivityFragment implements DialogInterface.OnShowListener {
-    public final static Factory factory = new Factory(null);
+    public final static Factory factory = new Factory();
     private final Function1<View, Unit> submitClickHandler = new SubmitClickListener();
     private final TextWatcher textWatcher = new TextWatcher() {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -92,11 +91,8 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
         if (args == null) {
             Intrinsics.throwNpe();
         }
-        Intrinsics.checkExpressionValueIsNotNull(args, "arguments!!");
         title = args.getString("title", "");
-        Intrinsics.checkExpressionValueIsNotNull(title, "args.getString(TITLE_KEY, \"\")");
         placeholder = args.getString("placeholder", "");
-        Intrinsics.checkExpressionValueIsNotNull(placeholder, "args.getString(PLACEHOLDER_KEY, \"\")");
         initialValue = args.getString("initial_value", null);
     }
 
@@ -106,10 +102,7 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
         dialogBuilder.setView(R.layout.dialog_text_input);
         dialogBuilder.setPositiveButton(R.string.button_ok, null);
         dialogBuilder.setNegativeButton(R.string.button_cancel, null);
-        AlertDialog.Builder builder = dialogBuilder;
-        AlertDialog dialog = builder.create();
-        Intrinsics.checkExpressionValueIsNotNull(dialog, "mDialogBuilder\n         …                .create()");
-        this.dialog = dialog;
+        this.dialog = dialogBuilder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setOnShowListener(this);
         return this.dialog;
@@ -117,15 +110,15 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
 
     @Override
     public void onShow(@Nullable DialogInterface dialog) {
-        Button button = this.dialog.getButton(-1);
+        Button button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             button.setOnClickListener(new ViewClickAdapter(submitClickHandler));
         }
-        this.mInputText = (EditText) this.dialog.findViewById(R.id.input_text);
+        this.mInputText = this.dialog.findViewById(R.id.input_text);
         if (this.mInputText == null) {
             Intrinsics.throwNpe();
         }
-        this.mWrapperText = (TextInputLayout) this.dialog.findViewById(R.id.wrapper_text);
+        this.mWrapperText = this.dialog.findViewById(R.id.wrapper_text);
         if (this.mWrapperText == null) {
             Intrinsics.throwNpe();
         }
@@ -140,10 +133,6 @@ public final class TextInputDialog extends BaseActivityFragment implements Dialo
 
     public static final class Factory {
         private Factory() {
-        }
-
-        public Factory(DefaultConstructorMarker marker) {
-            this();
         }
 
         public TextInputDialog newInstance(String title, String placeholder, String initialValue) {

@@ -3,7 +3,6 @@ package net.albetix.siesta.ui.dialog;
 import android.content.DialogInterface;
 
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 
 final class TrackEditClickAdapter implements DialogInterface.OnClickListener {
     private final Function2 callback;
@@ -14,6 +13,6 @@ final class TrackEditClickAdapter implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int index) {
-        Intrinsics.checkExpressionValueIsNotNull(callback.invoke(dialogInterface, index), "invoke(...)");
+        callback.invoke(dialogInterface, index);
     }
 }

@@ -19,12 +19,11 @@ import net.albetix.siesta.ui.base.PlaybackActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class TrackEditDialog extends BaseActivityFragment implements DialogInterface.OnShowListener {
-    public final static Factory factory = new Factory(null);
+    public final static Factory factory = new Factory();
     private final Function2<DialogInterface, Integer, Unit> saveClickHandler = new SaveClickListener();
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
@@ -36,7 +35,6 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
         String artist = mInputArtist.getText().toString();
         String title = mInputTitle.getText().toString();
         if (track != null) {
-            Track track = this.track;
             track.setArtist(artist);
             track.setTitle(title);
             PlaybackActivity activity = getPlaybackActivity();
@@ -78,16 +76,11 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
 
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog alertDialog;
-        AlertDialog.Builder builder;
-        builder = this.dialogBuilder;
-        builder.setTitle(R.string.title_dialog_track_edit);
-        builder.setView(R.layout.dialog_track_edit);
-        builder.setPositiveButton(R.string.button_ok, new TrackEditClickAdapter(saveClickHandler));
-        builder.setNegativeButton(R.string.button_cancel, null);
-        alertDialog = builder.create();
-        Intrinsics.checkExpressionValueIsNotNull(alertDialog, "mDialogBuilder\n         …                .create()");
-        dialog = alertDialog;
+        dialogBuilder.setTitle(R.string.title_dialog_track_edit);
+        dialogBuilder.setView(R.layout.dialog_track_edit);
+        dialogBuilder.setPositiveButton(R.string.button_ok, new TrackEditClickAdapter(saveClickHandler));
+        dialogBuilder.setNegativeButton(R.string.button_cancel, null);
+        dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(this);
         return dialog;
@@ -96,11 +89,11 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
     @Override
     public void onShow(@NonNull DialogInterface dialog) {
         Intrinsics.checkParameterIsNotNull(dialog, "dialog");
-        mInputArtist = (EditText) this.dialog.findViewById(R.id.input_artist);
+        mInputArtist = this.dialog.findViewById(R.id.input_artist);
         if (mInputArtist == null) {
             Intrinsics.throwNpe();
         }
-        mInputTitle = (EditText) this.dialog.findViewById(R.id.input_title);
+        mInputTitle = this.dialog.findViewById(R.id.input_title);
         if (mInputTitle == null) {
             Intrinsics.throwNpe();
         }
@@ -110,10 +103,6 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
 
     public static final class Factory {
         private Factory() {
-        }
-
-        public Factory(DefaultConstructorMarker marker) {
-            this();
         }
 
         public TrackEditDialog newInstance(long trackId) {

@@ -3,7 +3,6 @@ package net.albetix.siesta.ui.dialog;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 final class ViewClickAdapter implements View.OnClickListener {
     private final Function1 callback;
@@ -14,6 +13,6 @@ final class ViewClickAdapter implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intrinsics.checkExpressionValueIsNotNull(callback.invoke(view), "invoke(...)");
+        callback.invoke(view);
     }
 }
