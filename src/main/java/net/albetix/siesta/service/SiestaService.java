@@ -19,6 +19,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -73,7 +75,7 @@ public class SiestaService extends Service {
     private int failedIndex = -1;
 
     private NotificationManager notificationManager;
-    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews notificationView;
     private PendingIntent contentIntent;
     /**
@@ -84,7 +86,7 @@ public class SiestaService extends Service {
     private MediaSession mediaSession;
     private MediaController mediaController;
 
-    private static final androidx.core.app.NotificationCompat.Style mediaStyle = new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle();
+    private static final NotificationCompat.Style mediaStyle = new NotificationCompat.DecoratedCustomViewStyle();
 
     public SiestaService() {
         progressUpdater = () -> SiestaService.this.updateProgress();
@@ -159,7 +161,7 @@ public class SiestaService extends Service {
                 getApplicationContext(), 99, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, createNotificationChannel());
+        notificationBuilder = new NotificationCompat.Builder(this, createNotificationChannel());
 
         mediaSession = new MediaSession(this, "SiestaService");
         mediaSession.setCallback(sessionCallback);
@@ -337,7 +339,7 @@ public class SiestaService extends Service {
                 break;
             case REMOVE:
                 final Long removed = (Long) arguments[0];
-                final net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
+                final Track current = getSiestaApp().getCurrentTrack();
                 // removed is a Long and getId returns a long, so == unboxes and compares
                 // values. skipNext is only posted, so it runs after removeTrack below has changed
                 // the list.
@@ -409,7 +411,7 @@ public class SiestaService extends Service {
     }
 
     private void startPlayback(float progress) {
-        final net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
+        final Track current = getSiestaApp().getCurrentTrack();
         if (current != null) {
             final String trackFilePath = current.getPath();
             try {
@@ -506,10 +508,10 @@ public class SiestaService extends Service {
 
     private void updateProgress() {
         if (mediaPlayer != null) {
-            int duration = mediaPlayer.getCurrentPosition();
+            int currentPosition = mediaPlayer.getCurrentPosition();
             // Example: current 30000 ms over position 120000 ms gives 0.25. A non-positive
             // denominator reports 1.0.
-            float progress = position > 0 ? ((float) duration / position) : 1.0f;
+            float progress = position > 0 ? ((float) currentPosition / position) : 1.0f;
             getSiestaApp().setProgress(progress);
             notifyProgress();
         }
@@ -602,7 +604,7 @@ public class SiestaService extends Service {
 
     private void refreshPlaybackState() {
         mainHandler.post(() -> {
-            net.albetix.siesta.playlist.model.Track current = getSiestaApp().getCurrentTrack();
+            Track current = getSiestaApp().getCurrentTrack();
             PlaybackState state = getPlayerState();
             updateNotification(state, current);
             // When paused or stopped, the service leaves the foreground but keeps the notification.

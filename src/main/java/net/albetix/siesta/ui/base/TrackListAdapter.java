@@ -1,7 +1,5 @@
 package net.albetix.siesta.ui.base;
 
-import android.content.res.Resources;
-
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,13 +16,10 @@ public abstract class TrackListAdapter<VH extends RecyclerView.ViewHolder> exten
 
     public TrackListAdapter(PlaybackActivity activity) {
         this.activityRef = new WeakReference<>(activity);
-        int temporaryOddColor = 0;
         this.evenColor = activity != null ? ThemeAttrUtils.instance.resolveAttrData(activity.getTheme(),
                 R.attr.trackHolderBackgroundEven) : 0;
-        if (activity != null)
-            temporaryOddColor = ThemeAttrUtils.instance.resolveAttrData(activity.getTheme(),
-                    R.attr.trackHolderBackgroundOdd);
-        this.oddColor = temporaryOddColor;
+        this.oddColor = activity != null ? ThemeAttrUtils.instance.resolveAttrData(activity.getTheme(),
+                R.attr.trackHolderBackgroundOdd) : 0;
     }
 
     public void onBindViewHolder(@NonNull VH holder, int index) {

@@ -92,21 +92,18 @@ public abstract class TrackMenuFragment extends BaseFragment {
                 item = menu.findItem(R.id.menu_sort_artist);
                 if (item != null) {
                     item.setChecked(true);
-                    break;
                 }
                 break;
             case TITLE:
                 item = menu.findItem(R.id.menu_sort_title);
                 if (item != null) {
                     item.setChecked(true);
-                    break;
                 }
                 break;
             case DATE:
                 item = menu.findItem(R.id.menu_sort_date);
                 if (item != null) {
                     item.setChecked(true);
-                    break;
                 }
                 break;
         }

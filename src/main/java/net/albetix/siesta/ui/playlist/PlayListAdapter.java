@@ -73,14 +73,10 @@ public final class PlayListAdapter extends TrackListAdapter<PlayListAdapter.Play
 
         public PlayListEntryHolder(View view) {
             super(view);
-            View entryContainer = view.findViewById(R.id.entry_container);
-            containerView = entryContainer;
-            View nameView = view.findViewById(R.id.text_name);
-            nameText = (TextView) nameView;
-            View createdView = view.findViewById(R.id.text_created);
-            createdText = (TextView) createdView;
-            View optionsView = view.findViewById(R.id.icon_options);
-            optionsIcon = optionsView;
+            containerView = view.findViewById(R.id.entry_container);
+            nameText = view.findViewById(R.id.text_name);
+            createdText = view.findViewById(R.id.text_created);
+            optionsIcon = view.findViewById(R.id.icon_options);
         }
 
         public final void bind(final PlayList playList) {

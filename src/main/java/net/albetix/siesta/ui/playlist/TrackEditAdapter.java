@@ -19,7 +19,7 @@ import net.albetix.siesta.ui.base.PlaybackActivity;
 import net.albetix.siesta.ui.base.TrackListAdapter;
 
 public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.TrackEditHolder> {
-    private final java.util.List<Long> tracks = new ArrayList<>();
+    private final List<Long> tracks = new ArrayList<>();
     private OnTrackActionListener listener;
 
     private boolean modified;
@@ -67,7 +67,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
 
         @Override
         public int getMovementFlags(RecyclerView recycler, RecyclerView.ViewHolder holder) {
-            return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
     };
 
@@ -148,14 +148,10 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
 
         public TrackEditHolder(View view) {
             super(view);
-            View trackContainerView = view.findViewById(R.id.track_container);
-            trackContainer = trackContainerView;
-            View titleView = view.findViewById(R.id.text_title);
-            titleText = (TextView) titleView;
-            View artistView = view.findViewById(R.id.text_artist);
-            artistText = (TextView) artistView;
-            View dragView = view.findViewById(R.id.icon_drag);
-            dragHandle = dragView;
+            trackContainer = view.findViewById(R.id.track_container);
+            titleText = view.findViewById(R.id.text_title);
+            artistText = view.findViewById(R.id.text_artist);
+            dragHandle = view.findViewById(R.id.icon_drag);
         }
 
         public final void bind(final long trackId) {

@@ -89,14 +89,10 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
 
         public TrackHolder(View view) {
             super(view);
-            View trackContainerView = view.findViewById(R.id.track_container);
-            trackContainer = trackContainerView;
-            View titleView = view.findViewById(R.id.text_title);
-            titleText = (TextView) titleView;
-            View artistView = view.findViewById(R.id.text_artist);
-            artistText = (TextView) artistView;
-            View pathView = view.findViewById(R.id.text_path);
-            pathText = (TextView) pathView;
+            trackContainer = view.findViewById(R.id.track_container);
+            titleText = view.findViewById(R.id.text_title);
+            artistText = view.findViewById(R.id.text_artist);
+            pathText = view.findViewById(R.id.text_path);
         }
 
         public final void bind(final long trackId) {

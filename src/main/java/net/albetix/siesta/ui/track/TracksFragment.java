@@ -65,11 +65,9 @@ public final class TracksFragment extends TrackMenuFragment implements SwipeRefr
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        View refresherView = view.findViewById(R.id.refresher);
-        refresher = (SwipeRefreshLayout) refresherView;
+        refresher = view.findViewById(R.id.refresher);
         trackAdapter = new TrackAdapter(getPlaybackActivity());
-        View recyclerView = view.findViewById(R.id.recycler);
-        recycler = (RecyclerView) recyclerView;
+        recycler = view.findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(trackAdapter);

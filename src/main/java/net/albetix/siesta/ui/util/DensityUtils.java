@@ -16,7 +16,6 @@ public final class DensityUtils {
     public final int dpToPx(float dp, Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Resources resources = context.getResources();
-        Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 

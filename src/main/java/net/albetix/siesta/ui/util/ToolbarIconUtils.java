@@ -19,26 +19,15 @@ public final class ToolbarIconUtils {
     private final Drawable tintDrawable(Drawable drawable, int color) {
         Drawable wrapped = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(wrapped, color);
-        Drawable out = wrapped;
-
-        Intrinsics.checkExpressionValueIsNotNull(out, "out");
-        return out;
+        return wrapped;
     }
 
     public final void tintMenuIcon(Menu menu, int itemId, int color) {
-        MenuItem found;
-        if (menu != null) {
-            found = menu.findItem(itemId);
-        } else {
-            found = null;
-        }
-
-        MenuItem item = found;
+        MenuItem item = menu != null ? menu.findItem(itemId) : null;
         if (item != null) {
             Drawable icon = item.getIcon();
             if (icon != null) {
-                Drawable drawable = icon;
-                item.setIcon(tintDrawable(drawable, color));
+                item.setIcon(tintDrawable(icon, color));
             }
         }
     }

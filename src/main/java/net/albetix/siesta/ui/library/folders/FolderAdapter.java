@@ -150,24 +150,18 @@ public final class FolderAdapter extends TrackListAdapter<FolderAdapter.FileHold
         private final TextView subtitleView;
 
         private Context getItemContext() {
-            View itemView = this.itemView;
-            Context context = itemView.getContext();
-            return context;
+            return itemView.getContext();
         }
 
         public FileHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.file_container);
-            this.container = findViewById;
+            this.container = view.findViewById(R.id.file_container);
 
-            View findViewById2 = view.findViewById(R.id.file_icon);
-            this.iconView = (ImageView) findViewById2;
+            this.iconView = view.findViewById(R.id.file_icon);
 
-            View findViewById3 = view.findViewById(R.id.file_title);
-            this.titleView = (TextView) findViewById3;
+            this.titleView = view.findViewById(R.id.file_title);
 
-            View findViewById4 = view.findViewById(R.id.file_subtitle);
-            this.subtitleView = (TextView) findViewById4;
+            this.subtitleView = view.findViewById(R.id.file_subtitle);
         }
 
         // A null entry stands for the parent folder row.

@@ -44,12 +44,10 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        View removedView = view.findViewById(R.id.refresher);
-        refresher = (SwipeRefreshLayout) removedView;
+        refresher = view.findViewById(R.id.refresher);
         adapter = new FolderAdapter(getPlaybackActivity());
 
-        View removedView2 = view.findViewById(R.id.recycler);
-        container = (RecyclerView) removedView2;
+        container = view.findViewById(R.id.recycler);
         container.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
         container.setAdapter(adapter);
     }
