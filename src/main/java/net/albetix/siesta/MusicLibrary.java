@@ -54,7 +54,7 @@ public interface MusicLibrary {
 
     void setTrackIndex(int trackIndex);
 
-    void prepareTrack();
+    void saveServicePlayList();
 
     void nextTrack();
 

@@ -220,7 +220,7 @@ class SiestaApp : Application(), MusicLibrary {
         preferences.edit().putFloat(CURRENT_TRACK_PROGRESS.key, progress).apply()
     }
 
-    override fun prepareTrack() {
+    override fun saveServicePlayList() {
         val json = serializer.toJson(servicePlayList)
         preferences.edit().putString(PrefKey.SERVICE_PLAY_LIST.key, json).apply()
     }

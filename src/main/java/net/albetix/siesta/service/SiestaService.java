@@ -284,7 +284,7 @@ public class SiestaService extends Service {
                 // the current list.
                 getSiestaApp().getServicePlayList().setTracks(tracks);
                 getSiestaApp().setTrackIndex(trackIndex);
-                getSiestaApp().prepareTrack();
+                getSiestaApp().saveServicePlayList();
                 startPlayback(0.0f);
                 break;
             case RESUME:

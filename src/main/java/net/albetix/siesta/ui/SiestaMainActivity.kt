@@ -86,7 +86,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         trackProgressBar.progress = (100 * siesta.progress).toInt()
     }
 
-    override fun onTrackChanged(trackId: Long) {
+    override fun addToPlayList(trackId: Long) {
         val names = siesta.playListNames.toTypedArray()
         if (names.isEmpty()) {
             Toast.makeText(this, getString(R.string.error_no_play_list_found), Toast.LENGTH_SHORT).show()
@@ -104,7 +104,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         AlertDialog.Builder(this)
             .setTitle(R.string.title_dialog_remove_from_play_list)
             .setMessage(getString(R.string.msg_track_name, track.artist, track.title))
-            .setPositiveButton(R.string.button_ok) { _, _ -> removeFromPlayList2(trackId, name) }
+            .setPositiveButton(R.string.button_ok) { _, _ -> removeConfirmedFromPlayList(trackId, name) }
             .setNegativeButton(R.string.button_cancel, null)
             .create().show()
     }
@@ -115,17 +115,17 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         if (!tracks.contains(trackId)) {
             tracks.add(trackId)
             siesta.setPlayListTracks(name, tracks.toTypedArray())
-            pagerAdapter?.hideAll()
+            pagerAdapter?.reloadPlayLists()
         }
         Toast.makeText(this, getString(R.string.msg_done), Toast.LENGTH_SHORT).show()
     }
 
-    private fun removeFromPlayList2(trackId: Long, name: String) {
+    private fun removeConfirmedFromPlayList(trackId: Long, name: String) {
         val playList = siesta.getPlayList(name) ?: return
         val tracks = ArrayList(playList.tracks)
         tracks.remove(trackId)
         siesta.setPlayListTracks(name, tracks.toTypedArray())
-        pagerAdapter?.hideAll()
+        pagerAdapter?.reloadPlayLists()
         Toast.makeText(this, getString(R.string.msg_done), Toast.LENGTH_SHORT).show()
     }
 
@@ -135,7 +135,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
             .setMessage(name)
             .setPositiveButton(R.string.button_ok) { _, _ ->
                 siesta.removePlayList(name)
-                pagerAdapter?.hideAll()
+                pagerAdapter?.reloadPlayLists()
                 Toast.makeText(this, R.string.msg_done, Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(R.string.button_cancel, null)
@@ -156,7 +156,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         dialog.setListener(object : TextInputDialog.TextInputListener {
             override fun onSubmit(text: String) {
                 if (siesta.renamePlayList(list.name!!, text)) {
-                    pagerAdapter?.hideAll()
+                    pagerAdapter?.reloadPlayLists()
                     Toast.makeText(this@SiestaMainActivity, R.string.msg_done, Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@SiestaMainActivity, getString(R.string.msg_play_list_create_fail, text), Toast.LENGTH_SHORT).show()
@@ -170,7 +170,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         TrackEditDialog.factory.newInstance(trackId).show(supportFragmentManager, "edit")
     }
 
-    override fun onTrackSelected(trackId: Long) {
+    override fun deleteTrack(trackId: Long) {
         if (service != null) {
             val track = siesta.getTrack(trackId) ?: return
             AlertDialog.Builder(this)
@@ -179,14 +179,14 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
                 .setPositiveButton(R.string.button_ok) { _, _ ->
                     service?.removeTrack(trackId)
                     // the service removes the track on the main looper: reload the lists after it
-                    window.decorView.post { hasPermissions() }
+                    window.decorView.post { refreshLists() }
                 }
                 .setNegativeButton(R.string.button_cancel, null)
                 .create().show()
         }
     }
 
-    override fun onTrackDeleted(trackId: Long) = pagerAdapter?.onTrackChanged(trackId) ?: Unit
+    override fun onTrackEdited(trackId: Long) = pagerAdapter?.onTrackChanged(trackId) ?: Unit
 
     override fun onProgress() = updateProgressBar()
 
@@ -217,8 +217,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
 
     override fun refreshContent() = updateTitle(viewPager.currentItem)
 
-    fun hasPermissions() {
-        pagerAdapter?.showAll()
+    fun refreshLists() {
+        pagerAdapter?.refreshLists()
     }
 
     private fun updateTitle(position: Int) {
@@ -235,8 +235,8 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
 
     override fun onBackPressed() {
         // The current page gets the first chance to handle back
-        val isSearchable = pagerAdapter?.isSearchableAt(viewPager.currentItem) ?: false
-        if (!isSearchable) super.onBackPressed()
+        val handled = pagerAdapter?.handleBackAt(viewPager.currentItem) ?: false
+        if (!handled) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -401,7 +401,7 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         val playList = PlayList()
         playList.name = name
         val message: String = if (siesta.addPlayList(playList)) {
-            pagerAdapter?.hideAll()
+            pagerAdapter?.reloadPlayLists()
             getString(R.string.msg_play_list_create_success, name)
         } else {
             getString(R.string.msg_play_list_create_fail, name)

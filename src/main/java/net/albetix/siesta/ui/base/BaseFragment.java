@@ -28,9 +28,9 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract void refreshList();
 
-    public abstract boolean isSelectionEnabled();
+    public abstract boolean handleBack();
 
-    public abstract void clearSelection();
+    public abstract void reloadPlayLists();
 
-    public abstract void addToPlayList(long trackId);
+    public abstract void onTrackChanged(long trackId);
 }

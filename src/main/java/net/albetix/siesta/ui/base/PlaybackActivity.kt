@@ -24,11 +24,11 @@ abstract class PlaybackActivity : AppCompatActivity() {
 
     abstract fun deletePlayList(name: String)
 
-    abstract fun onTrackDeleted(trackId: Long)
+    abstract fun onTrackEdited(trackId: Long)
 
-    abstract fun onTrackSelected(trackId: Long)
+    abstract fun deleteTrack(trackId: Long)
 
-    abstract fun onTrackChanged(trackId: Long)
+    abstract fun addToPlayList(trackId: Long)
 
     private fun hasPermissions(): Boolean =
         SiestaApp.permissions.all {

@@ -60,7 +60,7 @@ public abstract class TrackMenuFragment extends BaseFragment {
                 case R.id.menu_add_to_play_list:
                     PlaybackActivity addActivity = getPlaybackActivity();
                     if (addActivity != null) {
-                        addActivity.onTrackChanged(trackId);
+                        addActivity.addToPlayList(trackId);
                     }
                     break;
                 case R.id.menu_edit:
@@ -72,7 +72,7 @@ public abstract class TrackMenuFragment extends BaseFragment {
                 case R.id.menu_delete:
                     PlaybackActivity deleteActivity = getPlaybackActivity();
                     if (deleteActivity != null) {
-                        deleteActivity.onTrackSelected(trackId);
+                        deleteActivity.deleteTrack(trackId);
                     }
                     break;
                 default:

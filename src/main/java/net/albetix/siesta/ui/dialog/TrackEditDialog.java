@@ -42,7 +42,7 @@ public final class TrackEditDialog extends BaseActivityFragment implements Dialo
                 MusicLibrary musicLibrary = activity.getSiesta();
                 if (musicLibrary.updateTrack(track)) {
                     Toast.makeText(activity, R.string.msg_done, Toast.LENGTH_SHORT).show();
-                    activity.onTrackDeleted(track.getId());
+                    activity.onTrackEdited(track.getId());
                 } else {
                     Toast.makeText(activity, R.string.error_cannot_edit_track, Toast.LENGTH_LONG).show();
                 }

@@ -48,7 +48,7 @@ public final class LibraryPagerAdapter extends FragmentStatePagerAdapter {
     public final void onTrackChanged(long trackId) {
         for (BaseFragment fragment : fragments) {
             if (fragment != null) {
-                fragment.addToPlayList(trackId);
+                fragment.onTrackChanged(trackId);
             }
         }
     }
@@ -81,15 +81,15 @@ public final class LibraryPagerAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
-    public final void hideAll() {
+    public final void reloadPlayLists() {
         for (BaseFragment fragment : fragments) {
             if (fragment != null) {
-                fragment.clearSelection();
+                fragment.reloadPlayLists();
             }
         }
     }
 
-    public final void showAll() {
+    public final void refreshLists() {
         for (BaseFragment fragment : fragments) {
             if (fragment != null) {
                 fragment.refreshList();
@@ -102,9 +102,9 @@ public final class LibraryPagerAdapter extends FragmentStatePagerAdapter {
         return fragment != null ? fragment.getTitle() : null;
     }
 
-    public final boolean isSearchableAt(int position) {
+    public final boolean handleBackAt(int position) {
         BaseFragment fragment = fragments[position];
-        return fragment != null && fragment.isSelectionEnabled();
+        return fragment != null && fragment.handleBack();
     }
 
 }

@@ -60,11 +60,11 @@ class PlayListFragment : BaseFragment(),
             mItemTouchHelper = ItemTouchHelper(mAdapterTrack.touchCallback)
             mItemTouchHelper.attachToRecyclerView(this)
         }
-        clearSelection()
+        reloadPlayLists()
     }
 
     // the context menu is only offered while the tracks of a play list are shown
-    override fun clearSelection() {
+    override fun reloadPlayLists() {
         if (currentListName == null) {
             mContainer.apply {
                 if (adapter !is PlayListAdapter) {
@@ -142,7 +142,7 @@ class PlayListFragment : BaseFragment(),
 
     override fun onEntryClick(list: PlayList) {
         currentListName = list.name
-        clearSelection()
+        reloadPlayLists()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -153,12 +153,12 @@ class PlayListFragment : BaseFragment(),
         ToolbarIconUtils.instance.setMenuItemVisible(menu, R.id.menu_about, true)
     }
 
-    override fun isSelectionEnabled(): Boolean {
+    override fun handleBack(): Boolean {
         return if (currentListName == null) {
             false
         } else {
             currentListName = null
-            clearSelection()
+            reloadPlayLists()
             true
         }
     }
@@ -173,13 +173,13 @@ class PlayListFragment : BaseFragment(),
 
     override fun refreshList() {
         if (currentListName != null) {
-            clearSelection()
+            reloadPlayLists()
         }
     }
 
-    override fun addToPlayList(trackId: Long) {
+    override fun onTrackChanged(trackId: Long) {
         if (currentListName != null) {
-            clearSelection()
+            reloadPlayLists()
         }
     }
 }

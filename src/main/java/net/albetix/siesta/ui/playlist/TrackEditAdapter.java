@@ -75,7 +75,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
         super(activity);
     }
 
-    private void persistTracks(long selectedTrack) {
+    private void playTrack(long selectedTrack) {
         if (getActivity() != null) {
             getActivity().playFromPlayList(tracks, selectedTrack);
         }
@@ -161,7 +161,7 @@ public final class TrackEditAdapter extends TrackListAdapter<TrackEditAdapter.Tr
                 titleText.setText(track.getTitle());
                 artistText.setText(track.getArtist());
             }
-            trackContainer.setOnClickListener(v -> persistTracks(trackId));
+            trackContainer.setOnClickListener(v -> playTrack(trackId));
             trackContainer.setOnLongClickListener(v -> {
                 selectedPosition = TrackEditHolder.this.getAdapterPosition();
                 return false;

@@ -26,7 +26,7 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
         super(activity);
     }
 
-    private void persistTracks(long selectedTrack) {
+    private void playTrack(long selectedTrack) {
         if (getActivity() != null) {
             getActivity().playFromPlayList(tracks, selectedTrack);
         }
@@ -37,7 +37,7 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
         return tracks.size();
     }
 
-    public final void highlightTrack(long trackId) {
+    public final void refreshTrack(long trackId) {
         int position = tracks.indexOf(trackId);
         if (position >= 0) {
             notifyItemChanged(position);
@@ -103,7 +103,7 @@ public final class TrackAdapter extends TrackListAdapter<TrackAdapter.TrackHolde
                 artistText.setText(track.getArtist());
                 pathText.setText(track.getPath());
             }
-            trackContainer.setOnClickListener(v -> persistTracks(trackId));
+            trackContainer.setOnClickListener(v -> playTrack(trackId));
             trackContainer.setOnLongClickListener(v -> {
                 selectedPosition = TrackHolder.this.getAdapterPosition();
                 return false;

@@ -44,18 +44,18 @@ public final class TracksFragment extends TrackMenuFragment implements SwipeRefr
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         return false;
     }
 
     @Override
-    public void clearSelection() {
+    public void reloadPlayLists() {
         // not implemented
     }
 
     @Override
-    public void addToPlayList(long trackId) {
-        trackAdapter.highlightTrack(trackId);
+    public void onTrackChanged(long trackId) {
+        trackAdapter.refreshTrack(trackId);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     }
 
     @Override
-    public void addToPlayList(long trackId) {
+    public void onTrackChanged(long trackId) {
         adapter.reloadEntries();
     }
 
@@ -82,12 +82,12 @@ public final class FolderFragment extends TrackMenuFragment implements SwipeRefr
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         return false;
     }
 
     @Override
-    public void clearSelection() {
+    public void reloadPlayLists() {
     }
 
     @Override
