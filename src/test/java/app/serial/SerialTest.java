@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import net.albetix.siesta.JsonSerializer;
+import net.albetix.siesta.Base64Serializer;
 import net.albetix.siesta.playlist.model.PlayList;
 import net.albetix.siesta.playlist.model.Track;
 import net.albetix.siesta.setting.RepeatMode;
@@ -83,6 +83,6 @@ public class SerialTest {
         assertThrows(SerializationException.class, () -> serializer.readFromBytes(new byte[]{0, 0, 0, 0, 9}, RepeatMode.class));
         assertThrows(SerializationException.class, () -> serializer.readFromBytes(new byte[]{0}, StringBuilder.class));
         assertThrows(SerializationException.class, () -> serializer.serialize(new StringBuilder()));
-        assertThrows(SerializationException.class, () -> new JsonSerializer().fromJson("not base64!", PlayList.class));
+        assertThrows(SerializationException.class, () -> new Base64Serializer().fromBase64("not base64!", PlayList.class));
     }
 }

@@ -39,7 +39,7 @@ class SiestaApp : Application(), MusicLibrary {
     private var progress: Float = 0f
     private lateinit var servicePlayList: PlayList
 
-    val serializer = JsonSerializer()
+    val serializer = Base64Serializer()
     private val fileCache = HashMap<String,FileEntry>()
 
     private val mTracks = LinkedHashMap<Long, Track>()
@@ -106,8 +106,8 @@ class SiestaApp : Application(), MusicLibrary {
 
     private fun savePlayLists() {
         val listArray = mCustomPlayLists.values.toTypedArray()
-        val json = serializer.toJson(listArray)
-        preferences.edit().putString(CUSTOM_PLAY_LISTS.key, json).apply()
+        val base64 = serializer.toBase64(listArray)
+        preferences.edit().putString(CUSTOM_PLAY_LISTS.key, base64).apply()
     }
 
     override fun getTrack(id: Long) = mTracks[id]
@@ -221,8 +221,8 @@ class SiestaApp : Application(), MusicLibrary {
     }
 
     override fun saveServicePlayList() {
-        val json = serializer.toJson(servicePlayList)
-        preferences.edit().putString(PrefKey.SERVICE_PLAY_LIST.key, json).apply()
+        val base64 = serializer.toBase64(servicePlayList)
+        preferences.edit().putString(SERVICE_PLAY_LIST.key, base64).apply()
     }
 
     override fun nextTrack() {
@@ -244,15 +244,15 @@ class SiestaApp : Application(), MusicLibrary {
         mSort = if (persistedSort >= 0) SortOrder.values()[persistedSort] else (SortOrder.Companion as SortOrder.Companion).getDefault()
         progress = preferences.getFloat(CURRENT_TRACK_PROGRESS.key, 0f)
 
-        val customPlayListsJson = preferences.getString(CUSTOM_PLAY_LISTS.key, null)
-        if (customPlayListsJson != null) {
-            val customPlayLists = serializer.fromJson(customPlayListsJson, Array<PlayList>::class.java)
+        val customPlayListsBase64 = preferences.getString(CUSTOM_PLAY_LISTS.key, null)
+        if (customPlayListsBase64 != null) {
+            val customPlayLists = serializer.fromBase64(customPlayListsBase64, Array<PlayList>::class.java)
             this.mCustomPlayLists.clear()
             customPlayLists.forEach { playList ->
                 this.mCustomPlayLists[playList.name!!] = playList
             }
         }
-        val servicePlayListJson = preferences.getString(SERVICE_PLAY_LIST.key, null)
-        servicePlayList = if (servicePlayListJson == null) PlayList() else serializer.fromJson(servicePlayListJson, PlayList::class.java)
+        val servicePlayListBase64 = preferences.getString(SERVICE_PLAY_LIST.key, null)
+        servicePlayList = if (servicePlayListBase64 == null) PlayList() else serializer.fromBase64(servicePlayListBase64, PlayList::class.java)
     }
 }

@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Stores objects as Base64 text so they fit in string preferences.
  */
-public final class JsonSerializer extends app.serial.Serializer {
+public final class Base64Serializer extends app.serial.Serializer {
 
     @NotNull
-    public String toJson(@NotNull Object obj) throws app.serial.SerializationException {
+    public String toBase64(@NotNull Object obj) throws app.serial.SerializationException {
         byte[] serialized = serialize(obj);
         try {
             // With DEFAULT flags the output is wrapped with line breaks. decode accepts them.
@@ -20,7 +20,7 @@ public final class JsonSerializer extends app.serial.Serializer {
         }
     }
 
-    public <T> T fromJson(@NotNull String str, @NotNull Class<T> clazz) throws app.serial.SerializationException {
+    public <T> T fromBase64(@NotNull String str, @NotNull Class<T> clazz) throws app.serial.SerializationException {
         byte[] bytes;
         try {
             // Malformed Base64 is rethrown as app.serial.SerializationException, with the cause kept.
