@@ -24,7 +24,7 @@ public interface MusicLibrary {
 
     FileEntry getFileNode(File file);
 
-    PlayList getPlayList(String title);
+    PlayList getPlayList(String name);
 
     /**
      * May return null when no track has the given id.
@@ -32,7 +32,7 @@ public interface MusicLibrary {
     @Nullable
     Track getTrack(long trackId);
 
-    List<Long> listTrackIds(boolean queryFilter);
+    List<Long> listTrackIds(boolean reload);
 
     void saveState();
 
@@ -40,7 +40,7 @@ public interface MusicLibrary {
 
     boolean addPlayList(PlayList playList);
 
-    void setPlayListTracks(String title, Long[] trackIds);
+    void setPlayListTracks(String name, Long[] trackIds);
 
     boolean removeTrack(long trackId);
 

@@ -408,8 +408,4 @@ class SiestaMainActivity : PlaybackActivity(), SiestaService.ServiceCallback {
         }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
-
-    companion object {
-        private const val REQUEST_MULTIPLE_PERMISSIONS = 256
-    }
 }

@@ -39,11 +39,14 @@ abstract class PlaybackActivity : AppCompatActivity() {
         return if (hasPermissions()) {
             true
         } else {
-            // 256 is the request code of the permission request
-            ActivityCompat.requestPermissions(this, SiestaApp.permissions, 256)
+            ActivityCompat.requestPermissions(this, SiestaApp.permissions, REQUEST_MULTIPLE_PERMISSIONS)
             false
         }
     }
 
     val siesta: MusicLibrary get() = applicationContext as MusicLibrary
+
+    companion object {
+        const val REQUEST_MULTIPLE_PERMISSIONS = 256
+    }
 }
